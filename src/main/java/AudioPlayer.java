@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
  * Each instance owns one realized Player. play starts it on a new thread, so the caller does not
  * block on start.
  */
-public final class AudioPlayer extends Thread {
+public final class AudioPlayer implements Runnable {
     public Player player;
     public boolean loop;
     public boolean loopPending;
@@ -41,6 +41,7 @@ public final class AudioPlayer extends Thread {
             created.realize();
         } catch (MediaException e) {
         } catch (IOException e) {
+        } catch (IllegalArgumentException e) {
         }
 
         return created;
@@ -83,6 +84,18 @@ public final class AudioPlayer extends Thread {
         this.loop = looping;
         this.worker = new Thread(this);
         this.worker.start();
+    }
+
+    public final void stop() {
+        if (this.player == null) {
+            return;
+        }
+
+        try {
+            this.player.stop();
+        } catch (MediaException e) {
+        }
+
     }
 
     public final void release() {

@@ -859,16 +859,16 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 			savedHealth= dis.readShort();
 			player.worldX= dis.readShort();
 			player.worldY= dis.readShort();
-			player.viewX= dis.readShort();
-			player.viewY= dis.readShort();
+			player.offsetX= dis.readShort();
+			player.offsetY= dis.readShort();
 			player.state= dis.readShort();
 			player.screenX= dis.readShort();
 			player.screenY= dis.readShort();
 			player.facing= dis.readByte();
 			player.frameIndex= dis.readShort();
-			player.frameTick= dis.readShort();
-			player.frameCount= dis.readShort();
-			player.frameLoop= dis.readShort();
+			player.tick= dis.readShort();
+			player.subFrame= dis.readShort();
+			player.moveCounter= dis.readShort();
 			player.moveDir= dis.readByte();
 			Sprite.stage= dis.readShort();
 			weaponIndex= dis.readShort();
@@ -892,8 +892,8 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 			savedY= cameraY;
 			savedX= player.worldX;
 			savedDirY= player.worldY;
-			savedDirX= player.viewX;
-			savedDirZ= player.viewY;
+			savedDirX= player.offsetX;
+			savedDirZ= player.offsetY;
 			playerDirection= player.moveDir;
 			hasSavedState= true;
 			scriptPos= 0;
@@ -930,16 +930,16 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 			dos.writeShort(player.health);
 			dos.writeShort(player.worldX);
 			dos.writeShort(player.worldY);
-			dos.writeShort(player.viewX);
-			dos.writeShort(player.viewY);
+			dos.writeShort(player.offsetX);
+			dos.writeShort(player.offsetY);
 			dos.writeShort(player.state);
 			dos.writeShort(player.screenX);
 			dos.writeShort(player.screenY);
 			dos.writeByte(player.facing);
 			dos.writeShort(player.frameIndex);
-			dos.writeShort(player.frameTick);
-			dos.writeShort(player.frameCount);
-			dos.writeShort(player.frameLoop);
+			dos.writeShort(player.tick);
+			dos.writeShort(player.subFrame);
+			dos.writeShort(player.moveCounter);
 			dos.writeByte(player.moveDir);
 			dos.writeShort(Sprite.stage);
 			dos.writeShort(weaponIndex);
@@ -2740,7 +2740,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                 while (actorIndex >= 0) {
                     Sprite actor = actors[actorIndex];
                     if (isOnScreen(actor)) {
-                        actor.paint(g, cameraX, cameraY);
+                        actor.draw(g, cameraX, cameraY);
                         if (actor.kind != 0 && wordActive && actor.health > 0 && actor.visible) {
 
 
@@ -2795,7 +2795,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                                     dialogStart= System.currentTimeMillis();
                                 musicEnabled= false;
                                 soundEnabled= false;
-                                player.paint(g, cameraX, cameraY);
+                                player.draw(g, cameraX, cameraY);
                                 if (System.currentTimeMillis() - dialogStart < 1500L) {
                                     g.setColor(16777215);
                                     g.fillRoundRect(10, 80, 146, 60, 20, 20);
@@ -3677,8 +3677,8 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 	}
 
 	private static boolean isInsideScreen(int dir) {
-		int centerX= player.viewX + player.width / 2;
-		int centerY= player.viewY + player.height / 2;
+		int centerX= player.offsetX + player.width / 2;
+		int centerY= player.offsetY + player.height / 2;
 		int w= screenWidth / 2 - 5;
 		int h= screenHeight / 2;
 		if (dir == 2) {
@@ -3773,7 +3773,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 	private void moveCamera(int channel) {
 		if (isInsideScreen(channel)) {
 			if (scrollMap(channel, player.speed)) {
-				player.followCamera(channel);
+				player.stepDirection(channel);
 			} else {
 				player.moveWithin(channel, 0, 0, screenWidth, screenHeight);
 			}
@@ -3852,12 +3852,12 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 		player.walkFrames= null;
 		player.runFrames= null;
 		player.jumpFrames= null;
-		player.fallFrames= null;
+		player.dieFrames= null;
 		player.attackFrames= null;
-		player.hurtFrames= null;
-		player.kissFrames= null;
-		player.hipFrames= null;
-		player.slapFrames= null;
+		player.hitFrames= null;
+		player.attackFrames2= null;
+		player.attackFrames1= null;
+		player.attackFrames= null;
 		player.standFrames= null;
 		System.gc();
 		mainPak= new ResourceLoader("/ma.pak", true);
@@ -3936,8 +3936,8 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 			cameraY= savedY;
 			player.worldX= savedX;
 			player.worldY= savedDirY;
-			player.viewX= savedDirX;
-			player.viewY= savedDirZ;
+			player.offsetX= savedDirX;
+			player.offsetY= savedDirZ;
 			player.moveDir= playerDirection;
 			bossDefeated= savedBossFlag;
 			maxHealthDisplay= savedDisplayHealth;
@@ -4673,15 +4673,15 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 		int imgIndex;
 		switch (diaryImageIndex) {
 		case 0:
-			selected= player.slapFrames;
+			selected= player.attackFrames;
 			imgIndex= 0;
 			break;
 		case 1:
-			selected= player.kissFrames;
+			selected= player.attackFrames2;
 			imgIndex= 0;
 			break;
 		case 2:
-			selected= player.hipFrames;
+			selected= player.attackFrames1;
 			imgIndex= 0;
 			break;
 		case 3:
@@ -4693,11 +4693,11 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 			imgIndex= 3;
 			break;
 		case 5:
-			selected= player.hipFrames;
+			selected= player.attackFrames1;
 			imgIndex= 2;
 			break;
 		case 6:
-			selected= player.slapFrames;
+			selected= player.attackFrames;
 			imgIndex= 1;
 			break;
 		default:

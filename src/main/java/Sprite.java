@@ -8,37 +8,37 @@ import javax.microedition.lcdui.Image;
 public final class Sprite {
 
     byte facing = 5;
-    int side;
-    int type;
+    int id;
+    int kind;
     int health;
 
     int maxHealth;
     int hitDamage;
     int hitRange;
-    int defense;
-    int weight;
+    int attackRate;
+    int sightRange;
     int[] frameDelays = new int[3];
-    int spawnMode = 2;
+    int controlMode = 2;
 
     /**
      * Static: one stage is shared by every sprite. It picks type 0's attack frames and side 0's
      * hit boxes.
      */
     static int stage = 0;
-    boolean airborne = false;
+    boolean soundPending = false;
 
     boolean visible;
     int status;
-    byte hurtLeft;
-    byte hurtTop;
-    byte hurtRight;
-    byte hitOffsetX;
+    byte boxX;
+    byte boxY;
+    byte boxWidth;
+    byte boxHeight;
     byte anchorY;
-    int frameWidth;
-    int frameHeight;
+    int width;
+    int height;
 
-    int moveSpeed;
-    boolean facingRight;
+    int speed;
+    boolean hitFromLeft;
     Image[] currentFrames;
     Image[] attackFrames;
     Image[] attackFrames1;
@@ -53,8 +53,12 @@ public final class Sprite {
     Image[] hitFrames;
 
     public int state = 0;
-    public int stateTimer;
-    public int spawnDelay = 15;
+    public int jumpDistance;
+    public int maxFallSpeed = 15;
+    public int fallSpeed = 0;
+    public int jumpHeight = 40;
+    public int runSpeed = 8;
+    public int stepCount = 0;
     public static byte[] frameOrderA = {0, 1, 2, 1};
     public static byte[] frameOrderB = {0, 1, 2, 3};
     /**
@@ -73,17 +77,17 @@ public final class Sprite {
     public byte defaultFacing = 5;
     public byte defaultPose = 5;
     public byte defaultState = 0;
-    public byte hurtWidth = 4;
+    public byte walkSpeed = 4;
 
-    public byte hurtHeight = 8;
+    public byte jumpStep = 8;
     int offsetX;
     int offsetY;
-    int posX;
-    int posY;
+    int worldX;
+    int worldY;
     int screenX;
     int screenY;
     int animCounter;
-    byte direction;
+    byte moveDir;
     long frameTime;
     int dataPos;
 
@@ -116,117 +120,117 @@ public final class Sprite {
         trailY = new int[frameCount];
     }
 
-    public Sprite(int spriteType, int side) {
-        this.side = side;
-        type = spriteType;
+    public Sprite(int spriteType, int id) {
+        this.id = id;
+        kind = spriteType;
         // Each type's record is Game.fontSize bytes long and starts after a 2-byte header. The
         // reads below must stay in table order: 13 shorts, 26 bytes, with the first and last
         // values read only to advance dataPos.
-        dataPos = 2 + spriteType * Game.fontSize;
+        dataPos = 2 + spriteType * MainGameCanvas.fontSize;
         readShort();
         status = readShort();
         health = readShort();
         maxHealth = health;
-        moveSpeed = readShort();
-        defense = readShort();
-        weight = readShort();
+        speed = readShort();
+        attackRate = readShort();
+        sightRange = readShort();
         hitRange = readShort();
         hitDamage = readShort();
         frameDelays[0] = readShort();
         frameDelays[1] = readShort();
         frameDelays[2] = readShort();
         readShort();
-        ResourceLoader mainPak = Game.mainPak;
-        String spriteName = Game.spriteKeys[spriteType];
+        ResourceLoader mainPak = MainGameCanvas.mainPak;
+        String spriteName = MainGameCanvas.spriteKeys[spriteType];
         if (spriteType == 0) {
-            attackFrames = ImageUtil.splitImage(mainPak.load((new StringBuffer()).append("/").append(spriteName).append("_a.png").toString()), 48, 53);
-            attackFrames1 = ImageUtil.splitImage(mainPak.load((new StringBuffer()).append("/").append(spriteName).append("_a1.png").toString()), 37, 61);
-            attackFrames2 = ImageUtil.splitImage(mainPak.load((new StringBuffer()).append("/").append(spriteName).append("_a2.png").toString()), 42, 49);
-            attackFrames3 = ImageUtil.splitImage(mainPak.load((new StringBuffer()).append("/").append(spriteName).append("_a3.png").toString()), 59, 57);
-            attackFrames4 = ImageUtil.splitImage(mainPak.load((new StringBuffer()).append("/").append(spriteName).append("_a4.png").toString()), 36, 54);
-            standFrames = ImageUtil.splitImage(mainPak.load((new StringBuffer()).append("/").append(spriteName).append("_s.png").toString()), 30, 61);
-            jumpFrames = ImageUtil.splitImage(mainPak.load((new StringBuffer()).append("/").append(spriteName).append("_j.png").toString()), 39, 62);
-            dieFrames = ImageUtil.splitImage(mainPak.load((new StringBuffer()).append("/").append(spriteName).append("_d.png").toString()), 27, 66);
-            walkFrames = ImageUtil.splitImage(mainPak.load((new StringBuffer()).append("/").append(spriteName).append("_w.png").toString()), 34, 56);
-            runFrames = ImageUtil.splitImage(mainPak.load((new StringBuffer()).append("/").append(spriteName).append("_r.png").toString()), 39, 62);
-            hitFrames = ImageUtil.splitImage(mainPak.load((new StringBuffer()).append("/").append(spriteName).append("_e.png").toString()), 37, 63);
+            attackFrames = BaseCanvas.splitImage(mainPak.loadImage((new StringBuffer()).append("/").append(spriteName).append("_a.png").toString()), 48, 53);
+            attackFrames1 = BaseCanvas.splitImage(mainPak.loadImage((new StringBuffer()).append("/").append(spriteName).append("_a1.png").toString()), 37, 61);
+            attackFrames2 = BaseCanvas.splitImage(mainPak.loadImage((new StringBuffer()).append("/").append(spriteName).append("_a2.png").toString()), 42, 49);
+            attackFrames3 = BaseCanvas.splitImage(mainPak.loadImage((new StringBuffer()).append("/").append(spriteName).append("_a3.png").toString()), 59, 57);
+            attackFrames4 = BaseCanvas.splitImage(mainPak.loadImage((new StringBuffer()).append("/").append(spriteName).append("_a4.png").toString()), 36, 54);
+            standFrames = BaseCanvas.splitImage(mainPak.loadImage((new StringBuffer()).append("/").append(spriteName).append("_s.png").toString()), 30, 61);
+            jumpFrames = BaseCanvas.splitImage(mainPak.loadImage((new StringBuffer()).append("/").append(spriteName).append("_j.png").toString()), 39, 62);
+            dieFrames = BaseCanvas.splitImage(mainPak.loadImage((new StringBuffer()).append("/").append(spriteName).append("_d.png").toString()), 27, 66);
+            walkFrames = BaseCanvas.splitImage(mainPak.loadImage((new StringBuffer()).append("/").append(spriteName).append("_w.png").toString()), 34, 56);
+            runFrames = BaseCanvas.splitImage(mainPak.loadImage((new StringBuffer()).append("/").append(spriteName).append("_r.png").toString()), 39, 62);
+            hitFrames = BaseCanvas.splitImage(mainPak.loadImage((new StringBuffer()).append("/").append(spriteName).append("_e.png").toString()), 37, 63);
             setState((byte) 0);
         }
-        ResourceLoader commonPak = Game.commonPak;
+        ResourceLoader commonPak = MainGameCanvas.commonPak;
         if (spriteType == 1) {
-            walkFrames = Game.loadCachedImages(mainPak, "/worker.png", 39, 59);
-            attackFrames = Game.loadCachedImages(mainPak, "/worker_a.png", 55, 52);
-            hitFrames = Game.loadCachedImages(mainPak, "/worker_e.png", 34, 63);
-            dieFrames = Game.loadCachedImages(mainPak, "/worker_d.png", 63, 31);
+            walkFrames = MainGameCanvas.loadCachedImages(mainPak, "/worker.png", 39, 59);
+            attackFrames = MainGameCanvas.loadCachedImages(mainPak, "/worker_a.png", 55, 52);
+            hitFrames = MainGameCanvas.loadCachedImages(mainPak, "/worker_e.png", 34, 63);
+            dieFrames = MainGameCanvas.loadCachedImages(mainPak, "/worker_d.png", 63, 31);
             currentFrames = walkFrames;
         }
         if (spriteType == 2) {
-            walkFrames = Game.loadCachedImages(commonPak, "/fat_w.png", 41, 56);
-            attackFrames = Game.loadCachedImages(commonPak, "/fat_a.png", 47, 53);
-            hitFrames = Game.loadCachedImages(commonPak, "/fat_e.png", 52, 50);
-            dieFrames = Game.loadCachedImages(commonPak, "/fat_d.png", 59, 23);
+            walkFrames = MainGameCanvas.loadCachedImages(commonPak, "/fat_w.png", 41, 56);
+            attackFrames = MainGameCanvas.loadCachedImages(commonPak, "/fat_a.png", 47, 53);
+            hitFrames = MainGameCanvas.loadCachedImages(commonPak, "/fat_e.png", 52, 50);
+            dieFrames = MainGameCanvas.loadCachedImages(commonPak, "/fat_d.png", 59, 23);
             currentFrames = walkFrames;
         }
         if (spriteType == 3) {
-            walkFrames = Game.loadCachedImages(commonPak, "/muscle_w.png", 40, 60);
-            attackFrames = Game.loadCachedImages(commonPak, "/muscle_a.png", 50, 59);
-            hitFrames = Game.loadCachedImages(commonPak, "/muscle_e.png", 19, 59);
-            dieFrames = Game.loadCachedImages(commonPak, "/muscle_d.png", 83, 22);
+            walkFrames = MainGameCanvas.loadCachedImages(commonPak, "/muscle_w.png", 40, 60);
+            attackFrames = MainGameCanvas.loadCachedImages(commonPak, "/muscle_a.png", 50, 59);
+            hitFrames = MainGameCanvas.loadCachedImages(commonPak, "/muscle_e.png", 19, 59);
+            dieFrames = MainGameCanvas.loadCachedImages(commonPak, "/muscle_d.png", 83, 22);
             currentFrames = walkFrames;
         }
         if (spriteType == 4) {
-            walkFrames = Game.loadCachedImages(commonPak, "/man_w.png", 40, 61);
-            attackFrames = Game.loadCachedImages(commonPak, "/man_a.png", 64, 50);
-            hitFrames = Game.loadCachedImages(commonPak, "/man_e.png", 49, 66);
+            walkFrames = MainGameCanvas.loadCachedImages(commonPak, "/man_w.png", 40, 61);
+            attackFrames = MainGameCanvas.loadCachedImages(commonPak, "/man_a.png", 64, 50);
+            hitFrames = MainGameCanvas.loadCachedImages(commonPak, "/man_e.png", 49, 66);
             currentFrames = walkFrames;
         }
         if (spriteType == 5) {
-            walkFrames = Game.loadCachedImages(mainPak, "/green_w.png", 62, 61);
-            attackFrames = Game.loadCachedImages(mainPak, "/green_a.png", 59, 61);
-            hitFrames = Game.loadCachedImages(mainPak, "/green_e.png", 61, 52);
-            dieFrames = Game.loadCachedImages(mainPak, "/green_d.png", 71, 19);
+            walkFrames = MainGameCanvas.loadCachedImages(mainPak, "/green_w.png", 62, 61);
+            attackFrames = MainGameCanvas.loadCachedImages(mainPak, "/green_a.png", 59, 61);
+            hitFrames = MainGameCanvas.loadCachedImages(mainPak, "/green_e.png", 61, 52);
+            dieFrames = MainGameCanvas.loadCachedImages(mainPak, "/green_d.png", 71, 19);
             currentFrames = walkFrames;
         }
         if (spriteType == 6) {
-            walkFrames = Game.loadCachedImages(mainPak, "/boss1_w.png", 31, 61);
-            dieFrames = Game.loadCachedImages(mainPak, "/boss1_d.png", 58, 32);
+            walkFrames = MainGameCanvas.loadCachedImages(mainPak, "/boss1_w.png", 31, 61);
+            dieFrames = MainGameCanvas.loadCachedImages(mainPak, "/boss1_d.png", 58, 32);
             currentFrames = walkFrames;
         }
         if (spriteType == 7) {
-            walkFrames = Game.loadCachedImages(mainPak, "/boss2_w.png", 58, 63);
-            hitFrames = Game.loadCachedImages(mainPak, "/boss2_e.png", 32, 64);
-            attackFrames = Game.loadCachedImages(mainPak, "/boss2_a.png", 46, 63);
-            attackFrames1 = Game.loadCachedImages(mainPak, "/boss2_a2.png", 54, 63);
+            walkFrames = MainGameCanvas.loadCachedImages(mainPak, "/boss2_w.png", 58, 63);
+            hitFrames = MainGameCanvas.loadCachedImages(mainPak, "/boss2_e.png", 32, 64);
+            attackFrames = MainGameCanvas.loadCachedImages(mainPak, "/boss2_a.png", 46, 63);
+            attackFrames1 = MainGameCanvas.loadCachedImages(mainPak, "/boss2_a2.png", 54, 63);
             currentFrames = walkFrames;
         }
         setState((byte) 0);
-        hurtLeft = 5;
-        hurtTop = 20;
-        hurtRight = 22;
-        hitOffsetX = 11;
+        boxX = 5;
+        boxY = 20;
+        boxWidth = 22;
+        boxHeight = 11;
         anchorY = 36;
         // Every type must load walkFrames. Types outside 0 to 7 leave it null, which throws here.
-        frameHeight = walkFrames[0].getHeight();
-        frameWidth = walkFrames[0].getWidth();
+        height = walkFrames[0].getHeight();
+        width = walkFrames[0].getWidth();
         // Types 1, 2, 3 and 5 start airborne.
-        if (type == 1 || type == 2 || type == 3 || type == 5) {
-            airborne = true;
+        if (kind == 1 || kind == 2 || kind == 3 || kind == 5) {
+            soundPending = true;
         }
         reset();
     }
 
     // Reads a big-endian unsigned 16-bit value from the sprite data table.
     private int readShort() {
-        byte hi = Game.spriteData[dataPos];
+        byte hi = MainGameCanvas.spriteData[dataPos];
         dataPos++;
-        byte lo = Game.spriteData[dataPos];
+        byte lo = MainGameCanvas.spriteData[dataPos];
         dataPos++;
         // Masking stops sign extension of the bytes. For example, hi 0x01 and lo 0xF4 give 500, so
         // values run from 0 to 65535.
         return (hi & 0xFF) << 8 | lo & 0xFF;
     }
 
-    public final void setStage(int newStage) {
+    public final void attack(int newStage) {
         stage = newStage;
         setState((byte) 4);
         // Runs even when setState(4) returned early.
@@ -239,7 +243,7 @@ public final class Sprite {
                 break;
 
             case 0:
-                if (walkFrames != null) {
+                if (standFrames != null) {
                     currentFrames = standFrames;
                 }
                 if (health <= 0 && status != 2) {
@@ -252,7 +256,7 @@ public final class Sprite {
                 if (state == 2) {
                     return;
                 }
-                stateTimer = 0;
+                jumpDistance = 0;
                 if (jumpFrames != null) {
                     currentFrames = jumpFrames;
                 }
@@ -274,10 +278,10 @@ public final class Sprite {
             case 5:
                 // Side 0 can start an attack only from state 0. Otherwise this returns before the
                 // counters below are reset, so the running animation carries on.
-                if (side == 0 && state != 0) {
+                if (id == 0 && state != 0) {
                     return;
                 }
-                if (type == 0) {
+                if (kind == 0) {
                     switch (stage) {
                         case 0:
                             if (attackFrames != null) {
@@ -309,10 +313,10 @@ public final class Sprite {
                             }
                             break;
                     }
-                } else if (type == 7) {
+                } else if (kind == 7) {
                     // nextInt can be negative, so the remainder is -1, 0 or 1. Only 0 picks
                     // attackFrames.
-                    if (Game.random.nextInt() % 2 == 0) {
+                    if (MainGameCanvas.random.nextInt() % 2 == 0) {
                         if (attackFrames != null) {
                             currentFrames = attackFrames;
                         }
@@ -341,7 +345,7 @@ public final class Sprite {
                 break;
 
             case 9:
-                if (type == 1 || type == 2 || type == 3 || type == 6 || type == 5) {
+                if (kind == 1 || kind == 2 || kind == 3 || kind == 6 || kind == 5) {
                     if (dieFrames != null) {
                         currentFrames = dieFrames;
                     }
@@ -351,7 +355,7 @@ public final class Sprite {
                 break;
 
             case 12:
-                if (type == 1) {
+                if (kind == 1) {
                     if (dieFrames != null) {
                         currentFrames = dieFrames;
                     }
@@ -379,32 +383,32 @@ public final class Sprite {
     public final void reset() {
         offsetY = 0;
         offsetX = 0;
-        posY = 0;
-        posX = 0;
+        worldY = 0;
+        worldX = 0;
         facing = 2;
         // Side 0 faces 5, all others face 2. direction is always reset to 2. state and frames are
         // left alone.
-        if (side == 0) {
+        if (id == 0) {
             facing = 5;
         }
-        direction = 2;
+        moveDir = 2;
         visible = true;
     }
 
     public final void draw(Graphics g, int x, int y) {
         // Same as type == 0 || !Game.recentHitLock. frameTime only advances here, and every
         // animation rate below divides it.
-        if (!Game.recentHitLock && type != 0 || type == 0) {
+        if (!MainGameCanvas.recentHitLock && kind != 0 || kind == 0) {
             frameTime++;
         }
-        int drawX = posX + x;
-        int drawY = posY + y;
+        int drawX = worldX + x;
+        int drawY = worldY + y;
         // Frames can be wider than frameWidth (walk frame 0). When facing isn't 5, the image moves
         // left by the difference so its right side stays aligned. For a 48-wide type 0 attack
         // frame against a 34-wide walk frame, screenX is drawX - 14. Every frame is raised by its
         // height minus anchorY: a 61-tall frame sits 25 above drawY.
         screenY = currentFrames[0].getHeight() - anchorY;
-        screenX = currentFrames[0].getWidth() - frameWidth;
+        screenX = currentFrames[0].getWidth() - width;
         int bufferOffset = 0;
         if (facing == 5) {
             screenX = drawX;
@@ -413,22 +417,22 @@ public final class Sprite {
         } else {
             screenX = drawX - screenX;
             screenY = drawY - screenY;
-            bufferOffset = ImageUtil.bufferSize;
+            bufferOffset = BaseCanvas.bufferSize;
         }
-        if (type == 0 && screenX < 0) {
+        if (kind == 0 && screenX < 0) {
             screenX = 0;
         }
         // The trail arrays are static, so all sprites share them. Only side 0 records. After
         // setState(7) clears trailCount, the next 3 draws push positions in, newest at index 0.
         // State 7 sets trailCount back to 0 on every draw, so recording goes on while running.
-        if (side == 0 && trailCount < 3) {
+        if (id == 0 && trailCount < 3) {
             // Shift the recorded positions and store the newest one in front.
             for (int idx = frameCount - 1; idx > 0; idx--) {
                 trailX[idx] = trailX[idx - 1];
                 trailY[idx] = trailY[idx - 1];
             }
-            int px = posX;
-            int py = posY;
+            int px = worldX;
+            int py = worldY;
             if (facing == 2) {
                 px += 5;
             } else {
@@ -440,7 +444,7 @@ public final class Sprite {
         }
         if (visible) {
             // Draws the current index before this call advances it.
-            Game.drawImageFlipped(g, currentFrames[frameIndex], screenX, screenY, bufferOffset);
+            MainGameCanvas.drawImageFlipped(g, currentFrames[frameIndex], screenX, screenY, bufferOffset);
         }
 
         switch (state) {
@@ -475,10 +479,10 @@ public final class Sprite {
                     tick++;
                 }
 
-                if (type == 0) {
+                if (kind == 0) {
                     frameIndex = tick % 4;
 
-                } else if (type == 2) {
+                } else if (kind == 2) {
                     // The order tables are indexed by tick modulo the frame count. They need at
                     // least that many entries, and every value must be a valid frame index.
                     frameIndex = frameOrderA[tick % currentFrames.length];
@@ -509,8 +513,8 @@ public final class Sprite {
                 currentFrames = dieFrames;
                 // Dying holds die frame 0 and tests the fixed rectangle every 4th tick, unless
                 // Game.pauseFlag or Game.interactionLock is set.
-                if (frameTime % 4L == 0L && !Game.pauseFlag && !Game.interactionLock) {
-                    Game.hitTest(30, 120, 80, 60);
+                if (frameTime % 4L == 0L && !MainGameCanvas.pauseFlag && !MainGameCanvas.interactionLock) {
+                    MainGameCanvas.hitTest(30, 120, 80, 60);
                 }
                 return;
 
@@ -520,32 +524,32 @@ public final class Sprite {
                 }
                 // Only side 0 tests hits here. The box depends on the stage and on Game.player's
                 // facing, not this sprite's. Stages 2 and 4 test nothing.
-                if (side == 0) {
+                if (id == 0) {
                     switch (stage) {
                         case 0:
-                            if (Game.player.facing == 5 && frameIndex == 1) {
-                                Game.hitTest(screenX + 25 - 5, screenY + 10, 23, 16);
+                            if (MainGameCanvas.player.facing == 5 && frameIndex == 1) {
+                                MainGameCanvas.hitTest(screenX + 25 - 5, screenY + 10, 23, 16);
 
-                            } else if (Game.player.facing == 2 && frameIndex == 1) {
-                                Game.hitTest(screenX + 5, screenY + 10, 23, 16);
+                            } else if (MainGameCanvas.player.facing == 2 && frameIndex == 1) {
+                                MainGameCanvas.hitTest(screenX + 5, screenY + 10, 23, 16);
                             }
                             break;
 
                         case 1:
-                            if (Game.player.facing == 5 && frameIndex == 2) {
-                                Game.hitTest(screenX + 21 - 5, screenY + 24, 14, 18);
+                            if (MainGameCanvas.player.facing == 5 && frameIndex == 2) {
+                                MainGameCanvas.hitTest(screenX + 21 - 5, screenY + 24, 14, 18);
 
-                            } else if (Game.player.facing == 2 && frameIndex == 2) {
-                                Game.hitTest(2 + screenX + 5, screenY + 24, 14, 18);
+                            } else if (MainGameCanvas.player.facing == 2 && frameIndex == 2) {
+                                MainGameCanvas.hitTest(2 + screenX + 5, screenY + 24, 14, 18);
                             }
                             break;
 
                         case 3:
-                            if (Game.player.facing == 5 && frameIndex == 1) {
-                                Game.hitTest(29 + screenX, screenY + 9, 30, 30);
+                            if (MainGameCanvas.player.facing == 5 && frameIndex == 1) {
+                                MainGameCanvas.hitTest(29 + screenX, screenY + 9, 30, 30);
 
-                            } else if (Game.player.facing == 2 && frameIndex == 1) {
-                                Game.hitTest(screenX, screenY + 9, 30, 30);
+                            } else if (MainGameCanvas.player.facing == 2 && frameIndex == 1) {
+                                MainGameCanvas.hitTest(screenX, screenY + 9, 30, 30);
                             }
                             break;
                     }
@@ -553,14 +557,14 @@ public final class Sprite {
                 // The post-increment compares the old index before advancing, and the && means
                 // only side 0 advances frames here. With 3 frames, old index 2 passes, so the
                 // attack ends after showing frame 2, and setState(0) puts the index back to 0.
-                if (side == 0 && frameIndex++ >= currentFrames.length - 1) {
+                if (id == 0 && frameIndex++ >= currentFrames.length - 1) {
                     if (stage == 1) {
-                        if (Game.player.facing == 5) {
-                            posX -= 5;
-                        } else if (Game.player.facing == 2) {
-                            posX += 5;
+                        if (MainGameCanvas.player.facing == 5) {
+                            worldX -= 5;
+                        } else if (MainGameCanvas.player.facing == 2) {
+                            worldX += 5;
                         }
-                        posY += 8;
+                        worldY += 8;
                     }
                     setState((byte) 0);
                     return;
@@ -568,50 +572,50 @@ public final class Sprite {
                 // Stage 1 shifts the body by 5 in x and -8 in y at frame 2. The end-of-attack
                 // branch above undoes exactly this, so the net move is zero if the player's facing
                 // doesn't change in between.
-                if (side == 0 && stage == 1 && frameIndex == 2) {
-                    if (Game.player.facing == 5) {
-                        posX += 5;
-                    } else if (Game.player.facing == 2) {
-                        posX -= 5;
+                if (id == 0 && stage == 1 && frameIndex == 2) {
+                    if (MainGameCanvas.player.facing == 5) {
+                        worldX += 5;
+                    } else if (MainGameCanvas.player.facing == 2) {
+                        worldX -= 5;
                     }
-                    posY -= 8;
+                    worldY -= 8;
                 }
                 return;
 
             case 5:
-                if (type == 1 && facing == 2) {
-                    Game.checkHit(screenX, screenY, 26, 21, hitDamage + hitRange);
-                } else if (type == 1 && facing == 5) {
-                    Game.checkHit(screenX + 29, screenY, 26, 21, hitDamage + hitRange);
+                if (kind == 1 && facing == 2) {
+                    MainGameCanvas.checkHit(screenX, screenY, 26, 21, hitDamage + hitRange);
+                } else if (kind == 1 && facing == 5) {
+                    MainGameCanvas.checkHit(screenX + 29, screenY, 26, 21, hitDamage + hitRange);
                 }
-                if (type == 2 && facing == 2 && frameIndex == 1) {
-                    Game.checkHit(screenX, screenY + 20, 25, 27, hitDamage + hitRange);
-                } else if (type == 2 && facing == 5 && frameIndex == 1) {
-                    Game.checkHit(screenX + 22, screenY + 20, 25, 27, hitDamage + hitRange);
+                if (kind == 2 && facing == 2 && frameIndex == 1) {
+                    MainGameCanvas.checkHit(screenX, screenY + 20, 25, 27, hitDamage + hitRange);
+                } else if (kind == 2 && facing == 5 && frameIndex == 1) {
+                    MainGameCanvas.checkHit(screenX + 22, screenY + 20, 25, 27, hitDamage + hitRange);
                 }
-                if (type == 3 && facing == 2 || type == 3 && facing == 5) {
-                    Game.checkHit(screenX, screenY + 7, 50, 21, hitDamage + hitRange);
+                if (kind == 3 && facing == 2 || kind == 3 && facing == 5) {
+                    MainGameCanvas.checkHit(screenX, screenY + 7, 50, 21, hitDamage + hitRange);
                 }
-                if (type == 5 && facing == 2) {
-                    Game.checkHit(screenX, screenY, 30, 35, hitDamage + hitRange);
-                } else if (type == 5 && facing == 5) {
-                    Game.checkHit(screenX + 29, screenY, 30, 35, hitDamage + hitRange);
+                if (kind == 5 && facing == 2) {
+                    MainGameCanvas.checkHit(screenX, screenY, 30, 35, hitDamage + hitRange);
+                } else if (kind == 5 && facing == 5) {
+                    MainGameCanvas.checkHit(screenX + 29, screenY, 30, 35, hitDamage + hitRange);
                 }
-                if (type == 4 && frameIndex == 1) {
+                if (kind == 4 && frameIndex == 1) {
                     // Types 1, 3, 5 and 7 check on every draw in this state. Types 2 and 4 check
                     // only while showing frame 1.
-                    Game.checkHit(facing == 2 ? screenX : screenX + 36, screenY + 14, 30, 16, hitDamage + hitRange);
+                    MainGameCanvas.checkHit(facing == 2 ? screenX : screenX + 36, screenY + 14, 30, 16, hitDamage + hitRange);
                 }
-                if (type == 7 && facing == 5 || type == 7 && facing == 2) {
-                    Game.checkHit(screenX, screenY, 46, 63, hitDamage + hitRange);
+                if (kind == 7 && facing == 5 || kind == 7 && facing == 2) {
+                    MainGameCanvas.checkHit(screenX, screenY, 46, 63, hitDamage + hitRange);
                 }
                 // Types 1, 2, 4 and 7 step through all their frames, one per 6 ticks, before
                 // walking again. Other non-side-0 types go back to walking at the next tick
                 // divisible by 6, whatever the frame.
-                if (frameTime % 6L == 0L && side != 0 && type != 1 && type != 4 && type != 2 && type != 7) {
+                if (frameTime % 6L == 0L && id != 0 && kind != 1 && kind != 4 && kind != 2 && kind != 7) {
                     setState((byte) 3);
                 }
-                if (frameTime % 6L == 0L && (type == 1 || type == 4 || type == 2 || type == 7)) {
+                if (frameTime % 6L == 0L && (kind == 1 || kind == 4 || kind == 2 || kind == 7)) {
                     frameIndex++;
                     if (frameIndex >= currentFrames.length) {
                         setState((byte) 3);
@@ -621,23 +625,23 @@ public final class Sprite {
                 return;
 
             case 9:
-                if (type == 4) {
-                    if (Game.player.posX < posX) {
-                        posX += 15;
-                        posY -= 15;
-                    } else if (Game.player.posX > posX) {
-                        posX -= 15;
-                        posY -= 15;
+                if (kind == 4) {
+                    if (MainGameCanvas.player.worldX < worldX) {
+                        worldX += 15;
+                        worldY -= 15;
+                    } else if (MainGameCanvas.player.worldX > worldX) {
+                        worldX -= 15;
+                        worldY -= 15;
                     }
                     // Type 4 is pushed 15 away from the player and 15 up on each draw. It is
                     // removed once posX leaves the span from |cameraX| to |cameraX| + screenWidth.
                     // When posX equals the player's, it doesn't move.
-                    if (posX > Math.abs(Game.cameraX) + Game.screenWidth || posX < Math.abs(Game.cameraX)) {
-                        Game.removeActor(side);
+                    if (worldX > Math.abs(MainGameCanvas.cameraX) + MainGameCanvas.screenWidth || worldX < Math.abs(MainGameCanvas.cameraX)) {
+                        MainGameCanvas.removeActor(id);
                     }
                     return;
 
-                } else if (type == 1 || type == 2 || type == 3 || type == 6 || type == 5) {
+                } else if (kind == 1 || kind == 2 || kind == 3 || kind == 6 || kind == 5) {
                     frameIndex = 0;
                     return;
 
@@ -646,38 +650,38 @@ public final class Sprite {
                     if (frameTime % 2L != 0L) {
                         return;
                     }
-                    if (side == 0) {
+                    if (id == 0) {
                         // attackLimits[2] is 2, so three steps run before state 2. The move below
                         // still applies on the step that changes state.
                         if (frameIndex++ >= attackLimits[2]) {
                             setState((byte) 2);
                         }
-                        if (facingRight) {
-                            posX += 10;
+                        if (hitFromLeft) {
+                            worldX += 10;
                         } else {
-                            posX -= 10;
+                            worldX -= 10;
                         }
                         if (frameIndex == 1) {
-                            posY -= 10;
+                            worldY -= 10;
 
                         } else {
-                            posY += 10;
+                            worldY += 10;
                         }
                     } else {
                         // attackLimits[1] is 1, so two steps run before state 12.
                         if (frameIndex++ >= attackLimits[1]) {
                             setState((byte) 12);
                         }
-                        if (Game.player.facing == 5) {
-                            posX += 10;
+                        if (MainGameCanvas.player.facing == 5) {
+                            worldX += 10;
                         } else {
-                            posX -= 10;
+                            worldX -= 10;
                         }
                         if (frameIndex == 1) {
-                            posY -= 10;
+                            worldY -= 10;
 
                         } else {
-                            posY += 10;
+                            worldY += 10;
                         }
                     }
                     return;
@@ -688,7 +692,7 @@ public final class Sprite {
                 if (frameTime % 6L != 0L) {
                     return;
                 }
-                if (side == 0) {
+                if (id == 0) {
                     setState((byte) 2);
                     return;
                 }
@@ -701,7 +705,7 @@ public final class Sprite {
                     return;
                 }
                 if (status == 1) {
-                    if (type == 1) {
+                    if (kind == 1) {
                         // Type 1 shows four steps, old index 0 to 3, before walking again.
                         if (frameIndex++ >= 3) {
                             frameIndex = 0;
@@ -711,7 +715,7 @@ public final class Sprite {
 
                     } else {
                         setState((byte) 3);
-                        if (Game.player.facing == 5) {
+                        if (MainGameCanvas.player.facing == 5) {
                             // Other types walk again and are pushed 3 via the ActorManager, in the
                             // direction code equal to the player's facing.
                             ActorManager.instance.moveActor(this, 5, 3);
@@ -725,7 +729,7 @@ public final class Sprite {
         }
     }
 
-    public final void tryMove(int dir, int minX, int minY, int maxX, int maxY) {
+    public final void moveWithin(int dir, int minX, int minY, int maxX, int maxY) {
         switch (dir) {
             default:
                 return;
@@ -735,28 +739,28 @@ public final class Sprite {
                 // - 1. For example, 98 with max 100 and speed 4 gives 102. posX moves only when
                 // this check allows it.
                 if (offsetX < maxX) {
-                    offsetX += moveSpeed;
+                    offsetX += speed;
                     break;
                 }
                 return;
 
             case 5:
                 if (offsetX > minX) {
-                    offsetX -= moveSpeed;
+                    offsetX -= speed;
                     break;
                 }
                 return;
 
             case 6:
                 if (offsetY > minY) {
-                    offsetY -= moveSpeed;
+                    offsetY -= speed;
                     break;
                 }
                 return;
 
             case 1:
                 if (offsetY < maxY) {
-                    offsetY += moveSpeed;
+                    offsetY += speed;
                     break;
                 }
                 return;
@@ -779,19 +783,19 @@ public final class Sprite {
                 return;
 
             case 2:
-                posX += moveSpeed;
+                worldX += speed;
                 break;
 
             case 5:
-                posX -= moveSpeed;
+                worldX -= speed;
                 break;
 
             case 6:
-                posY -= moveSpeed;
+                worldY -= speed;
                 break;
 
             case 1:
-                posY += moveSpeed;
+                worldY += speed;
                 break;
         }
     }
@@ -799,19 +803,19 @@ public final class Sprite {
     public final void setDirection(int code) {
         switch (code) {
             case 2:
-                direction = 2;
+                moveDir = 2;
                 break;
 
             case 5:
-                direction = 5;
+                moveDir = 5;
                 break;
 
             case 6:
-                direction = 6;
+                moveDir = 6;
                 break;
 
             case 1:
-                direction = 1;
+                moveDir = 1;
                 break;
 
             // Codes other than 1, 2, 5 and 6 leave direction unchanged.
@@ -821,7 +825,7 @@ public final class Sprite {
     }
 
     // Sets the direction opposite to the given one.
-    public final void setDirectionFromKey(int key) {
+    public final void turn(int key) {
         // Pairs 1 with 6 and 2 with 5. Other keys change nothing.
         switch (key) {
             case 1:

@@ -1,0 +1,1 @@
+girl|girl|worker|worker|fat|fat|muscle|muscle|man|man|green|green|drinker|boss1|boss|boss2|
