@@ -16,11 +16,16 @@ final class Phone {
     }
 
     static MainGameCanvas start() {
+        launch();
+        waitFor("the title menu", () -> MainGameCanvas.gameState == 101);
+        return ActorManager.instance;
+    }
+
+    private static MainGameCanvas launch() {
         if (ActorManager.instance == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "ActorManager"});
             waitFor("the canvas", () -> ActorManager.instance != null);
         }
-        waitFor("the title menu", () -> MainGameCanvas.gameState == 101);
         return ActorManager.instance;
     }
 
@@ -33,6 +38,53 @@ final class Phone {
         game.keyPressed(FIRE);
         waitFor("play", () -> MainGameCanvas.gameState == 11 && !BaseCanvas.effectsEnabled);
         return game;
+    }
+
+    /**
+     * A new game from the title menu; a running level is left first through the pause menu.
+     */
+    static MainGameCanvas newGame() {
+        MainGameCanvas game = launch();
+        if (MainGameCanvas.gameState == 11) {
+            game.keyPressed(SOFT_LEFT);
+            waitFor("the pause menu", () -> MainGameCanvas.gameState == 18);
+            while (game.popupMenu.getSelected() != 3) {
+                game.keyPressed(DOWN);
+            }
+            game.keyPressed(FIRE);
+        }
+        return play(0);
+    }
+
+    /**
+     * Moves her right of the spike (which fells every enemy on screen to its left), with the
+     * camera after her, and sends every enemy far to the right; tests bring back the ones they
+     * need.
+     */
+    static Sprite arena() {
+        MainGameCanvas.cameraX = -300;
+        MainGameCanvas.player.worldX = 400;
+        for (int i = 1; i < MainGameCanvas.actorCount; i++) {
+            MainGameCanvas.actors[i].worldX = 1500;
+        }
+        waitFor("her standing", () -> MainGameCanvas.player.state == 0);
+        return MainGameCanvas.player;
+    }
+
+    /** The enemy of that kind in the running level. */
+    static Sprite enemy(int kind) {
+        for (int i = 1; i < MainGameCanvas.actorCount; i++) {
+            if (MainGameCanvas.actors[i].kind == kind) {
+                return MainGameCanvas.actors[i];
+            }
+        }
+        throw new AssertionError("no enemy of kind " + kind);
+    }
+
+    /** Waits for about n frames of the game loop. */
+    static void frames(int n) {
+        int end = MainGameCanvas.frameCounter + n;
+        waitFor(n + " frames", () -> MainGameCanvas.frameCounter >= end);
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
