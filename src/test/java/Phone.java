@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
@@ -46,7 +47,8 @@ final class Phone {
     static MainGameCanvas newGame() {
         MainGameCanvas game = launch();
         if (MainGameCanvas.gameState == 11) {
-            game.keyPressed(SOFT_LEFT);
+            // The hand game opens the menu with the right soft key.
+            game.keyPressed(MainGameCanvas.pauseFlag ? SOFT_RIGHT : SOFT_LEFT);
             waitFor("the pause menu", () -> MainGameCanvas.gameState == 18);
             while (game.popupMenu.getSelected() != 3) {
                 game.keyPressed(DOWN);
@@ -69,6 +71,58 @@ final class Phone {
         }
         waitFor("her standing", () -> MainGameCanvas.player.state == 0);
         return MainGameCanvas.player;
+    }
+
+    /** Puts her on the spike near the start of level 1 with the given health. */
+    static void stepOnSpike(int health) {
+        arena();
+        MainGameCanvas.player.health = health;
+        MainGameCanvas.cameraX = -60;
+        MainGameCanvas.player.worldX = 150;
+    }
+
+    /** Walks her right into the gate cell of level 1 (cell 74 of row 11). */
+    static void walkIntoGate(MainGameCanvas game) {
+        arena();
+        MainGameCanvas.cameraX = -1050;
+        MainGameCanvas.player.worldX = 1150;
+        game.keyPressed(RIGHT);
+        waitFor("the unlock prompt", () -> MainGameCanvas.gameState == 71);
+        game.keyReleased(RIGHT);
+    }
+
+    /** Brings the drinker to her, waits through his dialog to the rules and starts the hand game. */
+    static Sprite startHandGame(MainGameCanvas game) {
+        Sprite drinker = enemy(6);
+        drinker.worldX = arena().worldX + 40;
+        waitFor("the hand game's rules", () -> game.menuOpen);
+        game.keyPressed(STAR);
+        assertTrue(MainGameCanvas.pauseFlag);
+        return drinker;
+    }
+
+    /**
+     * Plays rounds of the hand game, a different hand each, until the helpers or the lives are
+     * gone, checking each round's result and cost. Leaves the last result showing.
+     */
+    static void playHandsUntilAnEnd(MainGameCanvas game) {
+        for (int round = 0; game.helperCount > 0 && game.lifeCount > 0; round++) {
+            assertTrue("the hand game ends", round < 500);
+            if (round > 0) {
+                game.keyPressed(FIRE);
+            }
+            game.keyPressed(round % 2 == 0 ? DOWN : UP);
+            int helpers = game.helperCount;
+            int lives = game.lifeCount;
+            game.keyPressed(FIRE);
+            int mine = game.menuCursor;
+            int his = game.rpsComputerChoice;
+            int result = mine == his ? 1 : (mine - his == 1 || mine - his == -2) ? 2 : 0;
+            assertEquals(result, game.rpsResult);
+            assertEquals(helpers - (result == 0 ? 1 : 0), game.helperCount);
+            assertEquals(lives - (result == 2 ? 1 : 0), game.lifeCount);
+            waitFor("the round's result", () -> game.rpsAnimOffset <= 0);
+        }
     }
 
     /** The enemy of that kind in the running level. */

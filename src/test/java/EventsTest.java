@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EventsTest {
+
+    @Test
+    public void theHandGameEndsWithHisLineWhenHisHelpersAreGone() {
+        MainGameCanvas game = Phone.newGame();
+        Sprite drinker = Phone.startHandGame(game);
+        game.helperCount = 1;
+        game.lifeCount = 100;
+        Phone.playHandsUntilAnEnd(game);
+        assertEquals(0, game.helperCount);
+        game.keyPressed(Phone.FIRE);
+        assertFalse(MainGameCanvas.pauseFlag);
+        Phone.waitFor("the drinker to fall", () -> drinker.state == 9);
+        assertEquals(0, drinker.health);
+    }
+
+    @Test
+    public void losingEveryHandBringsTheRestartPromptThenGameOver() {
+        MainGameCanvas game = Phone.newGame();
+        Phone.startHandGame(game);
+        game.helperCount = 100;
+        game.lifeCount = 1;
+        Phone.playHandsUntilAnEnd(game);
+        game.keyPressed(Phone.FIRE);
+        assertEquals(72, MainGameCanvas.gameState);
+        game.keyPressed(Phone.STAR);
+        assertEquals("unpaid, the prompt stays", 72, MainGameCanvas.gameState);
+        game.keyPressed(Phone.POUND);
+        assertEquals(102, MainGameCanvas.gameState);
+        Phone.waitFor("the game-over picture", () -> game.fadeY >= 0);
+        game.keyPressed(Phone.FIRE);
+        assertEquals(101, MainGameCanvas.gameState);
+    }
+
+    @Test
+    public void theDogComesForACookieAndChasesTheEnemiesAway() {
+        MainGameCanvas game = Phone.newGame();
+        game.maxHitReached = 7;
+        Sprite player = Phone.arena();
+        MainGameCanvas.cookieCount = 1;
+        game.keyPressed(Phone.RIGHT);
+        Phone.waitFor("the dog", () -> MainGameCanvas.weaponIndex == 5);
+        game.keyReleased(Phone.RIGHT);
+        assertEquals(0, MainGameCanvas.cookieCount);
+        Phone.waitFor("her standing", () -> player.state == 0);
+        MainGameCanvas.bossImage = null; // no police to take the enemy first
+        Sprite enemy = Phone.enemy(2);
+        enemy.worldX = player.worldX + 30;
+        game.keyPressed(Phone.FIRE);
+        assertTrue(game.bossEntering);
+        Phone.waitFor("the dog's bite", () -> game.bossDying);
+        Phone.waitFor("the enemy to leave", () -> enemy.health == -1 && !enemy.visible);
+        Phone.waitFor("the dog to go", () -> !game.bossDying);
+        assertEquals(0, MainGameCanvas.weaponIndex);
+    }
+
+    @Test
+    public void thePoliceTakeAnAttackerAway() {
+        MainGameCanvas game = Phone.newGame();
+        game.maxHitReached = 7;
+        Sprite enemy = Phone.enemy(2);
+        enemy.worldX = Phone.arena().worldX + 30;
+        enemy.attackRate = 99;
+        Phone.waitFor("the police", () -> MainGameCanvas.bossActive);
+        assertSame(enemy, game.focusedActor);
+        Phone.waitFor("the arrest", () -> !enemy.visible);
+        Phone.waitFor("the police to drive off", () -> !MainGameCanvas.bossActive);
+        assertFalse(enemy.visible);
+    }
+
+    @Test
+    public void aSpikeHurtsHerAndPushesHerBack() {
+        Phone.newGame();
+        Phone.stepOnSpike(100);
+        Phone.waitFor("the spike", () -> MainGameCanvas.player.health == 90);
+        assertEquals(120, MainGameCanvas.player.worldX);
+        assertEquals(-30, MainGameCanvas.cameraX);
+        assertTrue(MainGameCanvas.hitCooldown > 0);
+    }
+
+    @Test
+    public void theBossFallsToVictoryAndAKeyAfterThreeSecondsReturnsToTheTitle() {
+        MainGameCanvas game = Phone.newGame();
+        game.maxHitReached = 7;
+        Sprite player = Phone.arena();
+        Sprite boss = Phone.enemy(7);
+        boss.health = 5;
+        MainGameCanvas.weaponIndex = 0;
+        for (int tries = 0; MainGameCanvas.gameState != 103; tries++) {
+            assertTrue("the boss falls", tries < 20);
+            Phone.waitFor("her standing", () -> player.state == 0 && boss.visible || MainGameCanvas.gameState == 103);
+            boss.worldX = player.worldX + 30;
+            game.keyPressed(Phone.FIRE);
+            Phone.waitFor("the slap", () -> player.state != 4 || MainGameCanvas.gameState == 103);
+            Phone.frames(2);
+        }
+        assertNotNull(MainGameCanvas.victoryImage);
+        game.keyPressed(Phone.FIRE);
+        assertEquals("keys wait three seconds", 103, MainGameCanvas.gameState);
+        Phone.waitFor("three seconds", () -> System.currentTimeMillis() - MainGameCanvas.victoryTime > 3000L);
+        game.keyPressed(Phone.FIRE);
+        assertEquals(101, MainGameCanvas.gameState);
+    }
+
+    @Test
+    public void deathBringsTheRevivePromptWhichStaysUnpaidThenGameOver() {
+        MainGameCanvas game = Phone.newGame();
+        Phone.stepOnSpike(10);
+        Phone.waitFor("the revive prompt", () -> MainGameCanvas.gameState == 70);
+        game.keyPressed(Phone.STAR);
+        assertEquals("unpaid, the prompt stays", 70, MainGameCanvas.gameState);
+        game.keyPressed(Phone.POUND);
+        assertEquals(102, MainGameCanvas.gameState);
+        Phone.waitFor("the game-over picture", () -> game.fadeY >= 0);
+        game.keyPressed(Phone.FIRE);
+        assertEquals(101, MainGameCanvas.gameState);
+    }
+
+    @Test
+    public void theGateToTheLockedLevelAsksToUnlockAndPoundGoesBack() {
+        MainGameCanvas game = Phone.newGame();
+        Phone.walkIntoGate(game);
+        game.keyPressed(Phone.STAR);
+        assertEquals("unpaid, the prompt stays", 71, MainGameCanvas.gameState);
+        assertEquals(-1, MainGameCanvas.levelUnlocks[1]);
+        game.keyPressed(Phone.POUND);
+        assertEquals(11, MainGameCanvas.gameState);
+        assertEquals(1, game.mapIndex);
+    }
+}
