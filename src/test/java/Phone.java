@@ -38,6 +38,7 @@ final class Phone {
         }
         game.keyPressed(FIRE);
         waitFor("play", () -> MainGameCanvas.gameState == 11 && !BaseCanvas.effectsEnabled);
+        waitFor("the level's script to end", () -> MainGameCanvas.loadState == 5);
         return game;
     }
 
