@@ -3424,7 +3424,9 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                 }
                 return;
             case 101:
-
+                // The title keeps the splash's black behind the logo, also after the info screen.
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, super.getHeight());
                 g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2,
                         (super.getHeight() - logoImage.getHeight()) / 2, 20);
 
