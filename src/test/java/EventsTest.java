@@ -25,19 +25,10 @@ public class EventsTest {
     @Test
     public void losingEveryHandBringsTheRestartPromptThenGameOver() {
         MainGameCanvas game = Phone.newGame();
-        Phone.startHandGame(game);
-        game.helperCount = 100;
-        game.lifeCount = 1;
-        Phone.playHandsUntilAnEnd(game);
-        game.keyPressed(Phone.FIRE);
-        assertEquals(72, MainGameCanvas.gameState);
+        Phone.loseTheHandGame(game);
         game.keyPressed(Phone.STAR);
         assertEquals("unpaid, the prompt stays", 72, MainGameCanvas.gameState);
-        game.keyPressed(Phone.POUND);
-        assertEquals(102, MainGameCanvas.gameState);
-        Phone.waitFor("the game-over picture", () -> game.fadeY >= 0);
-        game.keyPressed(Phone.FIRE);
-        assertEquals(101, MainGameCanvas.gameState);
+        giveUpToGameOverThenTheTitle(game);
     }
 
     @Test
@@ -117,6 +108,11 @@ public class EventsTest {
         Phone.waitFor("the revive prompt", () -> MainGameCanvas.gameState == 70);
         game.keyPressed(Phone.STAR);
         assertEquals("unpaid, the prompt stays", 70, MainGameCanvas.gameState);
+        giveUpToGameOverThenTheTitle(game);
+    }
+
+    /** '#' at a prompt gives up: the game-over screen, where a key returns to the title menu. */
+    private static void giveUpToGameOverThenTheTitle(MainGameCanvas game) {
         game.keyPressed(Phone.POUND);
         assertEquals(102, MainGameCanvas.gameState);
         Phone.waitFor("the game-over picture", () -> game.fadeY >= 0);

@@ -40,12 +40,7 @@ public class PaidTest {
     @Test
     public void paidRestartOfTheHandGameGivesBackLivesAndHelpers() {
         MainGameCanvas game = Phone.newGame();
-        Phone.startHandGame(game);
-        game.helperCount = 100;
-        game.lifeCount = 1;
-        Phone.playHandsUntilAnEnd(game);
-        game.keyPressed(Phone.FIRE);
-        assertEquals(72, MainGameCanvas.gameState);
+        Phone.loseTheHandGame(game);
         game.keyPressed(Phone.STAR);
         assertEquals(11, MainGameCanvas.gameState);
         assertEquals(3, game.lifeCount);

@@ -102,6 +102,16 @@ final class Phone {
         return drinker;
     }
 
+    /** Starts the hand game with one life and loses rounds until the restart prompt. */
+    static void loseTheHandGame(MainGameCanvas game) {
+        startHandGame(game);
+        game.helperCount = 100;
+        game.lifeCount = 1;
+        playHandsUntilAnEnd(game);
+        game.keyPressed(FIRE);
+        assertEquals(72, MainGameCanvas.gameState);
+    }
+
     /**
      * Plays rounds of the hand game, a different hand each, until the helpers or the lives are
      * gone, checking each round's result and cost. Leaves the last result showing.
