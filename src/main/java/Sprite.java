@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One fighter or enemy. It loads its stats from Game.spriteData and its frames by type, and draw()
+ * One fighter or enemy. It loads its stats from MainGameCanvas.spriteData and its frames by type, and draw()
  * both renders it and advances its state machine once per call.
  */
 public final class Sprite {
@@ -123,8 +123,8 @@ public final class Sprite {
     public Sprite(int spriteType, int id) {
         this.id = id;
         kind = spriteType;
-        // Each type's record is Game.fontSize bytes long and starts after a 2-byte header. The
-        // reads below must stay in table order: 13 shorts, 26 bytes, with the first and last
+        // Each type's record is MainGameCanvas.fontSize bytes long and starts after a 2-byte header. The
+        // reads below must stay in table order: 12 shorts, 24 bytes, with the first and last
         // values read only to advance dataPos.
         dataPos = 2 + spriteType * MainGameCanvas.fontSize;
         readShort();
@@ -212,7 +212,7 @@ public final class Sprite {
         // Every type must load walkFrames. Types outside 0 to 7 leave it null, which throws here.
         height = walkFrames[0].getHeight();
         width = walkFrames[0].getWidth();
-        // Types 1, 2, 3 and 5 start airborne.
+        // Types 1, 2, 3 and 5 whistle once on sight (soundPending).
         if (kind == 1 || kind == 2 || kind == 3 || kind == 5) {
             soundPending = true;
         }
@@ -396,14 +396,14 @@ public final class Sprite {
     }
 
     public final void draw(Graphics g, int x, int y) {
-        // Same as type == 0 || !Game.recentHitLock. frameTime only advances here, and every
+        // Same as type == 0 || !MainGameCanvas.recentHitLock. frameTime only advances here, and every
         // animation rate below divides it.
         if (!MainGameCanvas.recentHitLock && kind != 0 || kind == 0) {
             frameTime++;
         }
         int drawX = worldX + x;
         int drawY = worldY + y;
-        // Frames can be wider than frameWidth (walk frame 0). When facing isn't 5, the image moves
+        // Frames can be wider than width (walk frame 0). When facing isn't 5, the image moves
         // left by the difference so its right side stays aligned. For a 48-wide type 0 attack
         // frame against a 34-wide walk frame, screenX is drawX - 14. Every frame is raised by its
         // height minus anchorY: a 61-tall frame sits 25 above drawY.
@@ -512,7 +512,7 @@ public final class Sprite {
                 frameIndex = 0;
                 currentFrames = dieFrames;
                 // Dying holds die frame 0 and tests the fixed rectangle every 4th tick, unless
-                // Game.pauseFlag or Game.interactionLock is set.
+                // MainGameCanvas.pauseFlag or MainGameCanvas.interactionLock is set.
                 if (frameTime % 4L == 0L && !MainGameCanvas.pauseFlag && !MainGameCanvas.interactionLock) {
                     MainGameCanvas.hitTest(30, 120, 80, 60);
                 }
@@ -522,7 +522,7 @@ public final class Sprite {
                 if (frameTime % 2L != 0L) {
                     return;
                 }
-                // Only side 0 tests hits here. The box depends on the stage and on Game.player's
+                // Only side 0 tests hits here. The box depends on the stage and on MainGameCanvas.player's
                 // facing, not this sprite's. Stages 2 and 4 test nothing.
                 if (id == 0) {
                     switch (stage) {
@@ -634,8 +634,8 @@ public final class Sprite {
                         worldY -= 15;
                     }
                     // Type 4 is pushed 15 away from the player and 15 up on each draw. It is
-                    // removed once posX leaves the span from |cameraX| to |cameraX| + screenWidth.
-                    // When posX equals the player's, it doesn't move.
+                    // removed once worldX leaves the span from |cameraX| to |cameraX| + screenWidth.
+                    // When worldX equals the player's, it doesn't move.
                     if (worldX > Math.abs(MainGameCanvas.cameraX) + MainGameCanvas.screenWidth || worldX < Math.abs(MainGameCanvas.cameraX)) {
                         MainGameCanvas.removeActor(id);
                     }
@@ -735,8 +735,8 @@ public final class Sprite {
                 return;
 
             case 2:
-                // The bound is checked before moving, so the offset can pass it by up to moveSpeed
-                // - 1. For example, 98 with max 100 and speed 4 gives 102. posX moves only when
+                // The bound is checked before moving, so the offset can pass it by up to speed
+                // - 1. For example, 98 with max 100 and speed 4 gives 102. worldX moves only when
                 // this check allows it.
                 if (offsetX < maxX) {
                     offsetX += speed;
