@@ -73,6 +73,7 @@ public class PauseTest {
         Phone.waitFor("the interruption", () -> ActorManager.display.getCurrent() == call);
         ActorManager.display.setCurrent(game);
         Phone.waitFor("the pause menu", () -> MainGameCanvas.gameState == 18);
+        Phone.settle();
         game.keyPressed(Phone.SOFT_LEFT);
         assertEquals(11, MainGameCanvas.gameState);
     }

@@ -146,6 +146,13 @@ final class Phone {
         throw new AssertionError("no enemy of kind " + kind);
     }
 
+    /** Waits until the phone's event thread has handled what is queued (shows, hides, paints). */
+    static void settle() {
+        boolean[] done = new boolean[1];
+        ActorManager.display.callSerially(() -> done[0] = true);
+        waitFor("the phone's events", () -> done[0]);
+    }
+
     /** Waits for about n frames of the game loop. */
     static void frames(int n) {
         int end = MainGameCanvas.frameCounter + n;
