@@ -39,6 +39,7 @@ final class Phone {
         game.keyPressed(FIRE);
         waitFor("play", () -> MainGameCanvas.gameState == 11 && !BaseCanvas.effectsEnabled);
         waitFor("the level's script to end", () -> MainGameCanvas.loadState == 5);
+        frames(2); // the frame that ran the script's last line finishes too
         return game;
     }
 
