@@ -10,7 +10,7 @@ import org.microemu.app.Headless;
  * game's state. Keys are sent as the phone sends them.
  */
 final class Phone {
-    static final int UP = 1, LEFT = 2, RIGHT = 5, DOWN = 6, FIRE = 20, SOFT_LEFT = 21, SOFT_RIGHT = 22,
+    static final int UP = 1, RIGHT = 5, DOWN = 6, FIRE = 20, SOFT_LEFT = 21, SOFT_RIGHT = 22,
             STAR = 42, POUND = 35;
 
     private Phone() {
