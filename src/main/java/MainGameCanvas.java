@@ -3069,9 +3069,12 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 
                     // The police sprite moves left 10 px per frame. On reaching the arrested actor
                     // it stops for a 1000 ms speech, hides the actor, waits 300 ms more, then
-                    // drives on. The sequence ends once it is fully off screen.
-                    if (bossShotX + 35 - focusedActor.screenX <= 0 && bossShotX + 35
-                            - focusedActor.screenX > -10) {
+                    // drives on. The sequence ends once it is fully off screen. The actor's screenX
+                    // moves when its frame changes width, so once the police reach or pass it they
+                    // stay until the actor is hidden and the 300 ms are over.
+                    if (bossShotX + 35 - focusedActor.screenX <= 0 && (bossShotX + 35
+                            - focusedActor.screenX > -10 || focusedActor.visible
+                            || System.currentTimeMillis() - speechEnd <= 300L)) {
                         hitCooldown= 0;
                         player.visible= true;
                         if (bossSpeechPending) {

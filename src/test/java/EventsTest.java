@@ -57,7 +57,7 @@ public class EventsTest {
     public void thePoliceTakeAnAttackerAway() {
         MainGameCanvas game = Phone.newGame();
         game.maxHitReached = 7;
-        Sprite enemy = Phone.enemy(2);
+        Sprite enemy = Phone.enemy(4);
         enemy.worldX = Phone.arena().worldX + 30;
         enemy.attackRate = 99;
         Phone.waitFor("the police", () -> MainGameCanvas.bossActive);
