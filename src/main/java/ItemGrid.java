@@ -176,7 +176,7 @@ public final class ItemGrid {
          }
 
          // Only visibleRows rows are drawn, starting at firstRow. Cells with an index past the
-         // image array get no image.
+         // image or label array get no image or label.
          for(int row = this.firstRow; row < this.firstRow + this.visibleRows; ++row) {
             for(int col = 0; col < this.columns; ++col) {
                int cellX = this.originX + this.cellWidth * col + 0;
@@ -227,7 +227,7 @@ public final class ItemGrid {
                   }
                }
 
-               if(this.labels != null) {
+               if(this.labels != null && index < this.labels.length) {
                   int textOffset = 0;
                   if(this.clipped) {
                      graphics.setColor(0);
@@ -284,7 +284,7 @@ public final class ItemGrid {
          return;
       }
 
-      if(MainGameCanvas.drawKeyBar(code) && (this.getSelected() >= 0 || this.getSelected() < this.itemCount)) {
+      if(MainGameCanvas.drawKeyBar(code) && (this.getSelected() >= 0 && this.getSelected() < this.itemCount)) {
          this.notifyListener(0, this.getSelected());
       }
 
@@ -307,9 +307,9 @@ public final class ItemGrid {
                   break;
                }
 
-               this.selected = this.rowCount - 1;
+               this.selected = this.itemCount - 1;
                if(this.visibleRows > this.rowCount) {
-                  this.firstRow = this.rowCount - this.labels.length;
+                  this.firstRow = 0;
                } else {
                   this.firstRow = this.rowCount - this.visibleRows;
                }
@@ -338,7 +338,7 @@ public final class ItemGrid {
                }
 
                this.selected = this.itemCount - 1;
-               this.firstRow = this.rowCount - this.visibleRows;
+               this.firstRow = Math.max(0, this.rowCount - this.visibleRows);
             }
          }
          break;

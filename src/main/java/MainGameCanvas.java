@@ -846,12 +846,14 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 			ByteArrayInputStream bais= new ByteArrayInputStream(record);
 			DataInputStream dis= new DataInputStream(bais);
 			// Field order and widths must match saveGame exactly. The leading count is the number
-			// of script variables, and each value is written into the variable at the same list
-			// position.
+			// of script variables, and each is declared again from its saved name and value, as
+			// initScriptLists has just emptied the list.
 			short count= dis.readShort();
 			for (int i= 0; i < count; ++i) {
-				ScriptVariable v= (ScriptVariable) variables.elementAt(i);
+				ScriptVariable v= new ScriptVariable();
+				v.name= dis.readUTF();
 				v.value= dis.readInt();
+				variables.addElement(v);
 			}
 			cameraX= dis.readShort();
 			cameraY= dis.readShort();
@@ -922,6 +924,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 			dos.writeShort(variables.size());
 			for (int i= 0; i < variables.size(); ++i) {
 				ScriptVariable v= (ScriptVariable) variables.elementAt(i);
+				dos.writeUTF(v.name);
 				dos.writeInt(v.value);
 			}
 			dos.writeShort(cameraX);

@@ -47,6 +47,10 @@ public class PauseTest {
         MainGameCanvas.hammerCount = 3;
         MainGameCanvas.cookieCount = 1;
         game.maxHitReached = 3;
+        ScriptVariable met = new ScriptVariable();
+        met.name = "met";
+        met.value = 4;
+        MainGameCanvas.variables.addElement(met);
         choose(game, 1);
         Phone.waitFor("play again", () -> MainGameCanvas.gameState == 11);
         choose(game, 3);
@@ -61,6 +65,9 @@ public class PauseTest {
         assertEquals(3, MainGameCanvas.hammerCount);
         assertEquals(1, MainGameCanvas.cookieCount);
         assertEquals(3, game.maxHitReached);
+        met = (ScriptVariable) MainGameCanvas.variables.elementAt(0);
+        assertEquals("met", met.name);
+        assertEquals(4, met.value);
         assertEquals("the enemies of kinds 1 and 2 lay behind her", 6, MainGameCanvas.actorCount);
         assertEquals(3, MainGameCanvas.actors[1].kind);
     }
