@@ -257,9 +257,7 @@ public final class ItemGrid {
                      textOffset = (this.cellWidth * this.columns - MainGameCanvas.measureWidth(this.labels[index], MainGameCanvas.smallFont)) / 2 - 5;
                   }
 
-                  if(index < this.labels.length) {
-                     graphics.drawString(this.labels[index], cellX + 0 + 9 + textOffset + 5, cellY + messageHeight - this.yOffset + 8, 20);
-                  }
+                  graphics.drawString(this.labels[index], cellX + 0 + 9 + textOffset + 5, cellY + messageHeight - this.yOffset + 8, 20);
                }
 
                if(this.selected == row * this.columns + col && this.badges != null) {
@@ -284,7 +282,7 @@ public final class ItemGrid {
          return;
       }
 
-      if(MainGameCanvas.drawKeyBar(code) && (this.getSelected() >= 0 && this.getSelected() < this.itemCount)) {
+      if(MainGameCanvas.drawKeyBar(code) && this.getSelected() >= 0) {
          this.notifyListener(0, this.getSelected());
       }
 
