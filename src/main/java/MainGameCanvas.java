@@ -519,18 +519,14 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
         super();
 		setFullScreenMode(true);
 
-		screenWidth= (int)(getWidth()); 
+		screenWidth= getWidth();
         // The gateway number and message id are read from "/0.pak" before any other resource.
         loadGatewayConfig();
 		
 		if (super.getHeight() == 220) {
-		    screenHeight= (int)(224);
+		    screenHeight= 224;
 		} else if(super.getHeight()<200 || super.getHeight()==208) {
-		    screenHeight= (int)208;
-		}
-		
-		if (super.getHeight() != 220) {
-		    super.getHeight();
+		    screenHeight= 208;
 		}
 		// The logical screen is fixed at 176x204 whatever getHeight() reports. Layout constants
 		// such as 176 and the fixed y positions rely on this size.
@@ -1008,7 +1004,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 		}
 		imageCacheNames= null;
 		imageCacheSubNames= null;
-		imageCache= (Image[][]) null;
+		imageCache= null;
 		System.gc();
 		imageCacheNames= new String[imageCacheSize];
 		imageCacheSubNames= new String[imageCacheSubSize];
@@ -1103,7 +1099,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 		loadState= 4;
 		// Loading a map resets the camera, the parallax offset and all scenery counts. Scripts add
 		// their layers again after the '3' command.
-		cameraY= cameraX= cameraY= 0;
+		cameraY= cameraX= 0;
 		skyLayerCount= bgLayerCount= floatLayerCount= foreLayerCount= bgOffsetX= 0;
 		actorCount= 1;
 		mapName= currentScriptName;
@@ -1612,7 +1608,6 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	protected final void keyReleased(int keyCode) {
-		Math.abs(keyCode);
 		if (gameState == -1)
 			return;
 		// Releasing any key stops walking in both directions.
@@ -1623,7 +1618,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 	public final void onMenuAction(Object source, int action) {
 		// Pause menu items by index: 0 resumes, 1 saves and shows the notice for 15 frames (state
 		// 107), 2 toggles sound and relabels the item, 3 leaves to the title.
-		if ((ItemGrid) source == popupMenu)
+		if (source == popupMenu)
 			switch (action) {
 			case 0:
 				popupMenu= null;
@@ -2758,7 +2753,6 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 
 
                         if (actor.kind != 0 && hitBubbleActive && actor.health > 0 && actor.visible) {
-                            Graphics g2 = g;
                             String hitString;
                             int strX;
                             int strY;
@@ -2780,7 +2774,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                                 strX= (actor.worldX + cameraX) - 44;
                                 strY= 98;
                             }
-                            MainGameCanvas.drawOutlinedString(g2, hitString, strX, strY, 16776960, 0);
+                            MainGameCanvas.drawOutlinedString(g, hitString, strX, strY, 16776960, 0);
                             if (System.currentTimeMillis() - hitBubbleTime > 1000L) {
                                 hitBubbleActive= false;
                             }
@@ -3292,17 +3286,14 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                 else
                     g.fillRect(31, 9, 81, 7);
                 if (!interactionLock) {
-                    Graphics g2;
                     String attackString;
                     switch (weaponIndex) {
                     case 0:
                         g.setFont(largeFont);
-                        g2= g;
                         attackString= "扇耳光";
                         break;
                     case 1:
                         g.setFont(largeFont);
-                        g2= g;
                         attackString= "圆臀功";
                         break;
                     case 2:
@@ -3322,24 +3313,21 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                         return;
                     case 3:
                         g.setFont(largeFont);
-                        g2= g;
                         attackString= "挎包  " + hammerCount + "次";
                         break;
                     case 4:
                         g.setFont(largeFont);
-                        g2= g;
                         attackString= "喷雾  " + sprayCount + "次";
                         break;
                     case 5:
                         g.setFont(largeFont);
-                        g2= g;
                         attackString= "小狗攻击";
                         break;
 
                     default:
                         return;
                     }
-                    MainGameCanvas.drawOutlinedString(g2, attackString, 8, screenHeight - 26,
+                    MainGameCanvas.drawOutlinedString(g, attackString, 8, screenHeight - 26,
                             16777215, 16711680);
 
 
@@ -3544,7 +3532,6 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 	}
 
 	private boolean checkCollision(Sprite actor) {
-		boolean collision1, collision2, collision3, collision4, collision5, collision6, collision7, collision8, collision9;
 		// While the player is at the right screen edge facing right, every collision test fails.
 		// This includes the tests made for other actors in the same frame.
 		if (player.screenX > screenWidth - player.width && player.facing == 5) {
@@ -3583,35 +3570,25 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 		}
 		// Samples nine points of the moved bounding box: four corners, four edge midpoints and the
 		// center. Each must lie on a passable cell. The points are half a box apart.
-		collision1= isPassable(tileIndexAt(cellWidth + (actor.boxWidth / 2), cellHeight));
-		if (!collision1)
+		if (!isPassable(tileIndexAt(cellWidth + (actor.boxWidth / 2), cellHeight)))
 			return false;
-		collision2= isPassable(tileIndexAt(cellWidth + (actor.boxWidth / 2), cellHeight + actor.boxHeight));
-		if (!collision2)
+		if (!isPassable(tileIndexAt(cellWidth + (actor.boxWidth / 2), cellHeight + actor.boxHeight)))
 			return false;
-		collision3= isPassable(tileIndexAt(cellWidth, cellHeight + (actor.boxHeight / 2)));
-		if (!collision3)
+		if (!isPassable(tileIndexAt(cellWidth, cellHeight + (actor.boxHeight / 2))))
 			return false;
-		collision4= isPassable(tileIndexAt(cellWidth + actor.boxWidth, cellHeight + (actor.boxHeight / 2)));
-		if (!collision4)
+		if (!isPassable(tileIndexAt(cellWidth + actor.boxWidth, cellHeight + (actor.boxHeight / 2))))
 			return false;
-		collision5= isPassable(tileIndexAt(cellWidth, cellHeight));
-		if (!collision5)
+		if (!isPassable(tileIndexAt(cellWidth, cellHeight)))
 			return false;
-		collision6= isPassable(tileIndexAt(cellWidth + actor.boxWidth, cellHeight));
-		if (!collision6)
+		if (!isPassable(tileIndexAt(cellWidth + actor.boxWidth, cellHeight)))
 			return false;
-		collision7= isPassable(tileIndexAt(cellWidth + actor.boxWidth, cellHeight + actor.boxHeight));
-		if (!collision7)
+		if (!isPassable(tileIndexAt(cellWidth + actor.boxWidth, cellHeight + actor.boxHeight)))
 			return false;
-		collision8= isPassable(tileIndexAt(cellWidth, cellHeight + actor.boxHeight));
-		if (!collision8)
+		if (!isPassable(tileIndexAt(cellWidth, cellHeight + actor.boxHeight)))
 			return false;
-		collision9= isPassable(tileIndexAt(cellWidth + (actor.boxWidth / 2), cellHeight + (actor.boxHeight / 2)));
-		if (!collision9)
+		if (!isPassable(tileIndexAt(cellWidth + (actor.boxWidth / 2), cellHeight + (actor.boxHeight / 2))))
 			return false;
-		else
-			return true;
+		return true;
 	}
 
 	/**
@@ -3651,7 +3628,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 	}
 
 	private static boolean isPassable(int arg1) {
-		for (int i = 0; i < (int) tileLayers; ++i) {
+		for (int i = 0; i < tileLayers; ++i) {
 			// A cell blocks movement when the byte of any of its layers is negative. Both layers
 			// are checked, so a solid foreground tile blocks as well.
 			if (mapData[(arg1 * 2) + i + 4] < 0) {
@@ -3798,7 +3775,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 	 */
 	private void scrollCamera(int dir, int count) {
 		loadState= 4;
-		cameraY= cameraX= cameraY= 0;
+		cameraY= cameraX= 0;
 		player.reset();
 		int defaultSpeed = player.speed;
 		player.speed= 1;
@@ -3896,8 +3873,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 	 * iterating must go from the end, as finishLoad does.
 	 */
 	public static void removeActor(int actorId) {
-		int idx;
-		int i = idx= findActorIndex(actorId);
+		int i = findActorIndex(actorId);
 
 		while (i < actorCount - 1) {
 			actors[i]= actors[i + 1];
@@ -4041,7 +4017,6 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 		if (arg1.charAt(arg1.length() - 1) == ':')
 			return true;
 
-		new StringBuffer().append("CID:").append((int) arg1.charAt(0)).append("[").append(arg1).append("]").toString();
 		ScriptVariable var;
 
 		switch (arg1.charAt(0)) {
@@ -4350,7 +4325,6 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 	 * a variable name, read as 0 when unknown, and the right side is a number. Example: "lives>0".
 	 */
 	private boolean evalCondition(String cond) {
-		Object category= null;
 		int operator = 0;
 		int operatorIndex = 0;
 		String varName=null;

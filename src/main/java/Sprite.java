@@ -92,30 +92,8 @@ public final class Sprite {
     int dataPos;
 
     static {
-        byte[] bs = new byte[4];
-        bs[0] = 0;
-        bs[1] = 1;
-        bs[2] = 0;
-        bs[3] = 1;
-        byte[] bs1 = new byte[3];
-        bs1[0] = 1;
-        bs1[1] = 2;
-        bs1[2] = 6;
-        byte[] bs2 = new byte[3];
-        bs2[0] = 0;
-        bs2[1] = 1;
-        bs2[2] = 2;
-        attackLimits = bs2;
-        byte[] bs3 = new byte[4];
-        bs3[0] = 0;
-        bs3[1] = 1;
-        bs3[2] = 2;
-        bs3[3] = 3;
-        byte[] bs4 = new byte[3];
-        bs4[0] = 0;
-        bs4[1] = 1;
-        bs4[2] = 2;
-        frameCount = (byte) 3;
+        attackLimits = new byte[] {0, 1, 2};
+        frameCount = 3;
         trailX = new int[frameCount];
         trailY = new int[frameCount];
     }
@@ -143,17 +121,17 @@ public final class Sprite {
         ResourceLoader mainPak = MainGameCanvas.mainPak;
         String spriteName = MainGameCanvas.spriteKeys[spriteType];
         if (spriteType == 0) {
-            attackFrames = BaseCanvas.splitImage(mainPak.loadImage((new StringBuffer()).append("/").append(spriteName).append("_a.png").toString()), 48, 53);
-            attackFrames1 = BaseCanvas.splitImage(mainPak.loadImage((new StringBuffer()).append("/").append(spriteName).append("_a1.png").toString()), 37, 61);
-            attackFrames2 = BaseCanvas.splitImage(mainPak.loadImage((new StringBuffer()).append("/").append(spriteName).append("_a2.png").toString()), 42, 49);
-            attackFrames3 = BaseCanvas.splitImage(mainPak.loadImage((new StringBuffer()).append("/").append(spriteName).append("_a3.png").toString()), 59, 57);
-            attackFrames4 = BaseCanvas.splitImage(mainPak.loadImage((new StringBuffer()).append("/").append(spriteName).append("_a4.png").toString()), 36, 54);
-            standFrames = BaseCanvas.splitImage(mainPak.loadImage((new StringBuffer()).append("/").append(spriteName).append("_s.png").toString()), 30, 61);
-            jumpFrames = BaseCanvas.splitImage(mainPak.loadImage((new StringBuffer()).append("/").append(spriteName).append("_j.png").toString()), 39, 62);
-            dieFrames = BaseCanvas.splitImage(mainPak.loadImage((new StringBuffer()).append("/").append(spriteName).append("_d.png").toString()), 27, 66);
-            walkFrames = BaseCanvas.splitImage(mainPak.loadImage((new StringBuffer()).append("/").append(spriteName).append("_w.png").toString()), 34, 56);
-            runFrames = BaseCanvas.splitImage(mainPak.loadImage((new StringBuffer()).append("/").append(spriteName).append("_r.png").toString()), 39, 62);
-            hitFrames = BaseCanvas.splitImage(mainPak.loadImage((new StringBuffer()).append("/").append(spriteName).append("_e.png").toString()), 37, 63);
+            attackFrames = BaseCanvas.splitImage(mainPak.loadImage("/" + spriteName + "_a.png"), 48, 53);
+            attackFrames1 = BaseCanvas.splitImage(mainPak.loadImage("/" + spriteName + "_a1.png"), 37, 61);
+            attackFrames2 = BaseCanvas.splitImage(mainPak.loadImage("/" + spriteName + "_a2.png"), 42, 49);
+            attackFrames3 = BaseCanvas.splitImage(mainPak.loadImage("/" + spriteName + "_a3.png"), 59, 57);
+            attackFrames4 = BaseCanvas.splitImage(mainPak.loadImage("/" + spriteName + "_a4.png"), 36, 54);
+            standFrames = BaseCanvas.splitImage(mainPak.loadImage("/" + spriteName + "_s.png"), 30, 61);
+            jumpFrames = BaseCanvas.splitImage(mainPak.loadImage("/" + spriteName + "_j.png"), 39, 62);
+            dieFrames = BaseCanvas.splitImage(mainPak.loadImage("/" + spriteName + "_d.png"), 27, 66);
+            walkFrames = BaseCanvas.splitImage(mainPak.loadImage("/" + spriteName + "_w.png"), 34, 56);
+            runFrames = BaseCanvas.splitImage(mainPak.loadImage("/" + spriteName + "_r.png"), 39, 62);
+            hitFrames = BaseCanvas.splitImage(mainPak.loadImage("/" + spriteName + "_e.png"), 37, 63);
             setState((byte) 0);
         }
         ResourceLoader commonPak = MainGameCanvas.commonPak;
