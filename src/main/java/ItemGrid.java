@@ -61,7 +61,7 @@ public final class ItemGrid {
       if(message != null) {
          // Wrap width leaves 16 pixels of margin. For example, 3 columns of 40 give 40*3+12-16 =
          // 116.
-         this.messageLines = MainGameCanvas.findTileIndex(message, this.gridWidth() - 16);
+         this.messageLines = MainGameCanvas.wrapText(message, this.gridWidth() - 16);
       }
 
       // These run last so the grid starts on item 0 and takes focus with centering based on the
@@ -282,7 +282,7 @@ public final class ItemGrid {
          return;
       }
 
-      if(MainGameCanvas.drawKeyBar(code) && this.getSelected() >= 0) {
+      if(MainGameCanvas.isSelectKey(code) && this.getSelected() >= 0) {
          this.notifyListener(0, this.getSelected());
       }
 

@@ -558,7 +558,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 		mainPak= new ResourceLoader("/ma.pak", true);
 		titleImage= mainPak.loadImage("/m8.png");
 		gameState= 100;
-		loadSoundSettings();
+		loadLevelUnlocks();
 		frameDelay= 75;
 		gameThread= new Thread(this);
 		gameThread.start();
@@ -652,7 +652,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 			++animCounter;
 			switch (gameState) {
             case 11:
-                updateActor(player);
+                updatePlayer(player);
                 int i = 1;
                 while (i < actorCount) {
                     // Enemies update only while on screen and while neither the hand game nor a
@@ -750,7 +750,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 	 * character starts the next line, but its width is not counted there. An empty input gives one
 	 * empty line.
 	 */
-	public static String[] findTileIndex(String rawText, int maxWidth) {
+	public static String[] wrapText(String rawText, int maxWidth) {
 		String segment= null;
 		int start = 0;
 		int i = 0;
@@ -818,7 +818,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 		initScriptLists();
 		// A new game begins with pack "/1.pak" and script "/1.s".
 		if (!loadSaved) {
-			setMenuScript("/1.pak");
+			openPack("/1.pak");
 			startScript("/1.s");
 			loadState= 3;
 			return;
@@ -827,7 +827,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 			RecordStore rs= RecordStore.openRecordStore("Ss", true);
 			// With an empty save store, a new game is started instead.
 			if (rs.getNumRecords() <= 0) {
-				setMenuScript("/1.pak");
+				openPack("/1.pak");
 				startScript("/1.s");
 				loadState= 3;
 				rs.closeRecordStore();
@@ -898,8 +898,8 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 			// A restore works by queuing script commands. "M" reopens the saved resource pack and
 			// "6" reruns the saved map script, whose finishing command applies the saved fields
 			// held above.
-			pushVariable("M" + saveName);
-			pushVariable("6" + savedMap);
+			pushScriptLine("M" + saveName);
+			pushScriptLine("6" + savedMap);
 			dis.close();
 			rs.closeRecordStore();
 		} catch (Exception e) {
@@ -1045,7 +1045,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 	 * Opens pack s as mainPak unless it is already loaded. The old pack, cache and tiles are
 	 * released first. Setting loadedMap to " " forces a reopen.
 	 */
-	private void setMenuScript(String s) {
+	private void openPack(String s) {
 		gameState= 13;
 		pendingMap= s;
 		if (loadedMap.compareTo(s) == 0) {
@@ -1071,7 +1071,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 	 * when the map's right edge is flush with the screen. Example: 40 columns of 16 px at cameraX
 	 * -464 gives 640 - 464 = 176, so exactly 11.
 	 */
-	private int visibleTileRows() {
+	private int visibleTileColumns() {
 		return ((mapWidth * tileWidth) + cameraX == screenWidth ? visibleTileCount : visibleTileCount + 1);
 	}
 
@@ -1093,7 +1093,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 		return b;
 	}
 
-	private boolean loadMapTile(int mapIndex, String tileName) {
+	private boolean loadMap(int mapIndex, String tileName) {
 		this.mapIndex= mapIndex;
 		String tileFileName = "/" + mapIndex + ".m";
 		loadState= 4;
@@ -1213,7 +1213,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 		return -1;
 	}
 
-	public static boolean drawKeyBar(int keyCode) {
+	public static boolean isSelectKey(int keyCode) {
 		int action= Math.abs(keyCode);
 		if (action == 22 || action == 53 || action == 20) {
 			return true;
@@ -1328,7 +1328,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
                             // jumping (1) or falling (2).
                             lastKissTime= System.currentTimeMillis();
                             player.facing= (byte) 2;
-                            tryAction(5, 4);
+                            movePlayer(5, 4);
                         }
                         break;
                     case 5:
@@ -1349,7 +1349,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
                             // canAct is false while an enemy stands against the player's right
                             // side, which blocks this step.
                             if (canAct) {
-                                tryAction(2, 4);
+                                movePlayer(2, 4);
                             }
                         }
                         break;
@@ -1511,9 +1511,9 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
             if (abs == 42) {      
                 if (sendSms(gateWay, gatewayCode + "01" + smsId)) {
                     // The unlock is persisted before the gate's script is loaded. pendingGate was
-                    // set by tryAction.
+                    // set by movePlayer.
                     levelUnlocks[pendingGate]= 1;
-                    saveSoundFlags();
+                    saveLevelUnlocks();
                     gameState= 11;
                     loadScript(mainPak, "/" + (pendingGate + 1) + ".s");
                     loadState= 3;
@@ -1543,8 +1543,8 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
             break;
         case 101:
             menu.handleKey(abs);
-            // drawKeyBar is true for the select keys 20, 22 and '5'.
-            if (drawKeyBar(abs)) {
+            // isSelectKey is true for the select keys 20, 22 and '5'.
+            if (isSelectKey(abs)) {
                 switch (menu.getSelected()) {
                     case 0:
                         logoImage= null;
@@ -1632,7 +1632,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 				return;
 			case 2:
 				setSoundOption((settingsData[0] == 1 ? false : true));
-				showTalkMenu();
+				updateSoundLabel();
 				return;
 			case 3:
 				returnToTitle();
@@ -1646,7 +1646,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 	 * Adds to health, capped at maxHealth, and snaps the displayed bar to maxHealth. The 'V'
 	 * script command uses it as a full heal.
 	 */
-	private static void addScore(int amount) {
+	private static void addHealth(int amount) {
 		player.health+= amount;
 		if (player.health > player.maxHealth) {
 			player.health= player.maxHealth;
@@ -1671,7 +1671,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 	 * The left key passes 5 and the right key passes 2, since scrollMap(5) raises cameraX. Returns
 	 * false if any step was blocked, but later steps are still attempted.
 	 */
-	private boolean tryAction(int dir, int count) {
+	private boolean movePlayer(int dir, int count) {
 		player.turn(dir);
 		boolean isColliding= true;
 		int tileIndex = 0;
@@ -1710,7 +1710,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 	 * Returns true when the actor could move one speed step down, meaning nothing is under it.
 	 * Actors with kind > 0 always report false. On success, moveDir stays 6.
 	 */
-	private boolean canMoveTo(Sprite actor) {
+	private boolean canFall(Sprite actor) {
 		if (actor.kind > 0)
 			return false;
 		byte savedDir= actor.moveDir;
@@ -1723,19 +1723,19 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Performs one falling step. The player falls through tryAction, so gate tiles and the camera
+	 * Performs one falling step. The player falls through movePlayer, so gate tiles and the camera
 	 * are handled. Other actors drop via moveActor. With ground underneath, the actor returns to
 	 * standing state 0.
 	 */
-	private boolean tryMove(Sprite actor, int channel) {
+	private boolean fallStep(Sprite actor, int channel) {
 		if (actor.kind > 0) {
 			return false;
-		} else if (canMoveTo(actor)) {
+		} else if (canFall(actor)) {
 			if (actor.id == 0) {
 				actor.setState((byte)2);
 			}
 			if (actor.id == 0) {
-				tryAction(1, channel);
+				movePlayer(1, channel);
 			} else {
 				moveActor(actor, 6, 4);
 			}
@@ -1751,17 +1751,17 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 	 * Applies the held left or right key as count horizontal steps. Nothing moves while canAct is
 	 * false.
 	 */
-	private void setHitDirection(int dir) {
+	private void moveWithHeldKey(int dir) {
 		if (soundEnabled) {
 			player.facing= 2;
 			if (!canAct)
 				return;
-			tryAction(5, dir);
+			movePlayer(5, dir);
 		} else if (musicEnabled) {
 			player.facing= 5;
 			if (!canAct)
 				return;
-			tryAction(2, dir);
+			movePlayer(2, dir);
 		}
 	}
 
@@ -1770,10 +1770,10 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 	 * running. soundEnabled is set while the left key is held and musicEnabled while the right key
 	 * is held, and keyReleased clears both.
 	 */
-	private void updateActor(Sprite actor) {
+	private void updatePlayer(Sprite actor) {
 		switch (actor.state) {
 		case 0:
-			if (canMoveTo(actor)) {
+			if (canFall(actor)) {
 				actor.setState((byte)2);
 			} else {
 				actor.fallSpeed= 10;
@@ -1786,17 +1786,17 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 			// The jump rises jumpStep pixels per frame until jumpHeight is covered. For example,
 			// 40 at 8 per frame takes 5 frames before falling starts.
 			if (actor.jumpDistance < actor.jumpHeight) {
-				tryAction(6, actor.jumpStep);
+				movePlayer(6, actor.jumpStep);
 				actor.jumpDistance+= actor.jumpStep;
 			} else {
 				actor.setState((byte)2);
 				actor.fallSpeed= 10;
 			}
 			// Held direction keys steer in the air at twice the walking speed.
-			setHitDirection(actor.walkSpeed * 2);
+			moveWithHeldKey(actor.walkSpeed * 2);
 			break;
 		case 3:
-			if (canMoveTo(actor)) {
+			if (canFall(actor)) {
 				actor.setState((byte)2);
 			} else {
 				if (soundEnabled || musicEnabled)
@@ -1804,7 +1804,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 				else {
 					actor.setState((byte)0);
 				}
-				setHitDirection(actor.walkSpeed);
+				moveWithHeldKey(actor.walkSpeed);
 			}
 			break;
 		case 7:
@@ -1813,12 +1813,12 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 			if (!canAct && player.facing == 5) {
 				return;
 			}
-			if (canMoveTo(actor)) {
+			if (canFall(actor)) {
 				actor.setState((byte)2);
 			} else {
 				// A run continues while the held key's direction is free. A blocked step or a
 				// released key drops back to standing.
-				boolean acted= (player.facing == 2) ? tryAction(5, actor.runSpeed) : tryAction(2, actor.runSpeed);
+				boolean acted= (player.facing == 2) ? movePlayer(5, actor.runSpeed) : movePlayer(2, actor.runSpeed);
 				if (!acted || (!soundEnabled && !musicEnabled)) {
 					actor.setState((byte)0);
 				}
@@ -1827,8 +1827,8 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 		case 2:
             if (actor.fallSpeed < actor.maxFallSpeed - 1)
                 ++actor.fallSpeed;
-            tryMove(actor, actor.maxFallSpeed);
-            setHitDirection(actor.walkSpeed * 2);
+            fallStep(actor, actor.maxFallSpeed);
+            moveWithHeldKey(actor.walkSpeed * 2);
             break;
         }
 	}
@@ -1850,18 +1850,18 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
             switch (actor.state) {
             case 0:
 
-                if (canMoveTo(actor))
+                if (canFall(actor))
                     actor.setState((byte)2);
                 else
                     actor.fallSpeed= 10;
                 actor.setState((byte)3);
                 return;
             case 2:
-                tryMove(actor, actor.maxFallSpeed);
+                fallStep(actor, actor.maxFallSpeed);
                 return;
             case 3:
 
-                if (canMoveTo(actor)) {
+                if (canFall(actor)) {
                     actor.setState((byte)2);
                     return;
                 }
@@ -1872,9 +1872,9 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
                         // Helpers appear 3-5 tile columns ahead at y 157, only once, since
                         // alarmActive stays set. Example: with maxHealth 300 this happens below
                         // 100.
-                        addActorNamed(4, 2, actor.worldX / tileWidth + 3, 157);
-                        addActorNamed(5, 2, actor.worldX / tileWidth + 4, 157);
-                        addActorNamed(4, 2, actor.worldX / tileWidth + 5, 157);
+                        addActor(4, 2, actor.worldX / tileWidth + 3, 157);
+                        addActor(5, 2, actor.worldX / tileWidth + 4, 157);
+                        addActor(4, 2, actor.worldX / tileWidth + 5, 157);
                     } catch (Exception e) {
                     }
                     screamActive= true;
@@ -1978,7 +1978,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
         
         switch (actor.state) {
         case 0:
-            if (canMoveTo(actor))
+            if (canFall(actor))
                 actor.setState((byte)2);
             else
                 actor.fallSpeed= 10;
@@ -1996,10 +1996,10 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
             break;
 
         case 2:
-            tryMove(actor, actor.maxFallSpeed);
+            fallStep(actor, actor.maxFallSpeed);
             break;
         case 3:
-            if (canMoveTo(actor)) {
+            if (canFall(actor)) {
                 actor.setState((byte)2);
                 return;
             }
@@ -2628,13 +2628,13 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                 } else if (mapIndex == 6) {
                     startRow= 5;
                 }
-                int visibleRows = visibleTileRows();
+                int visibleColumns = visibleTileColumns();
 
                 
                 int tileRow = startRow;
                 while (tileRow < 15) {
                     int tileCol = firstCol;
-                    while (tileCol < firstCol + visibleRows) {
+                    while (tileCol < firstCol + visibleColumns) {
                         if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
   
                             if (tileAt(tileCol, tileRow, 0) != 0) {
@@ -3142,12 +3142,12 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                 else if (mapIndex == 1 || mapIndex == 3) {
                     startRow= 7;
                 }
-                int visibleRows = visibleTileRows();
+                int visibleColumns = visibleTileColumns();
                 
                 int tileRow = startRow;
                 while (tileRow < 15) {
                     int tileCol = firstCol;
-                    while (tileCol < firstCol + visibleRows) {
+                    while (tileCol < firstCol + visibleColumns) {
                         if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
                             if (tileAt(tileCol, tileRow, 1) != 0) {
                                 drawImage(g, tileImages[tileAt(tileCol, tileRow, 1) - 1], (tileCol * tileWidth) + cameraX,
@@ -3594,7 +3594,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 	/**
 	 * Relabels pause menu item 2 with the current sound state.
 	 */
-	private void showTalkMenu() {
+	private void updateSoundLabel() {
 		String label= onOffLabels[1];
 		if (settingsData[0] == 0) {
 			label= onOffLabels[0];
@@ -3604,7 +3604,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 
 	/**
 	 * Moves count steps of actor.speed in direction dir, skipping each step that would collide.
-	 * Unlike tryAction, it never scrolls the camera.
+	 * Unlike movePlayer, it never scrolls the camera.
 	 */
 	public final void moveActor(Sprite arg1, int arg2, int arg3) {
 		arg1.moveDir= (byte) arg2;
@@ -3773,7 +3773,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 	 * dir tile widths left and count tile heights up, so collision and screen limits apply at
 	 * pixel precision.
 	 */
-	private void scrollCamera(int dir, int count) {
+	private void placeCamera(int dir, int count) {
 		loadState= 4;
 		cameraY= cameraX= 0;
 		player.reset();
@@ -3855,7 +3855,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 	 * restarts with each map, so '@' script commands refer to spawn order. The actors array holds
 	 * 40 slots including the player.
 	 */
-	private Sprite addActorNamed(int count, int priority, int actorX, int actorY) {
+	private Sprite addActor(int count, int priority, int actorX, int actorY) {
 		++actorIdCounter;
 		loadState= 4;
 
@@ -4060,23 +4060,23 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 			scriptPos= scriptLines.size();
 			break;
 		case '<':
-		    addActorNamed(getIntArg(arg1, 1),
+		    addActor(getIntArg(arg1, 1),
                     charToDirection(getScriptArg(arg1, 2).toLowerCase()),
                     getIntArg(arg1, 3),
                     getIntArg(arg1, 4));
 			break;
 		case '[':
-			setFogImage(getScriptArg(arg1, 1));
+			setSideSignImage(getScriptArg(arg1, 1));
 			break;
 		case '\\':
 			addForeLayer(getScriptArg(arg1, 1), getIntArg(arg1, 2), getIntArg(arg1, 3),
 			      getIntArg(arg1, 4));
 			break;
 		case ']':
-			loadBossImages(getScriptArg(arg1, 1),getScriptArg(arg1, 2));
+			loadPoliceImages(getScriptArg(arg1, 1),getScriptArg(arg1, 2));
 			break;
 		case '^':
-			addBossLayer(getScriptArg(arg1, 1), getScriptArg(arg1, 2), getIntArg(arg1, 3));
+			addSpike(getScriptArg(arg1, 1), getScriptArg(arg1, 2), getIntArg(arg1, 3));
 			break;
 		case '_':
 			loadBillboardImages(getScriptArg(arg1, 1), getScriptArg(arg1, 2), getScriptArg(arg1, 3));
@@ -4169,7 +4169,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 			getBoolArg(arg1, 2);
 			break;
 		case 'H':
-			pickDiaryImage();
+			pickLoadingImage();
 			showLoadingScreen(getScriptArg(arg1, 1));
 			stage= getIntArg(arg1, 2);
 			break;
@@ -4177,37 +4177,37 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 			finishLoad();
 			break;
 		case 'M':
-			pickDiaryImage();
-			setMenuScript(getScriptArg(arg1, 1));
+			pickLoadingImage();
+			openPack(getScriptArg(arg1, 1));
 			break;
 		case 'V':
-			addScore(player.maxHealth);
+			addHealth(player.maxHealth);
 			break;
 		case 'W':
-			addSkyLayerAt(getScriptArg(arg1, 1), getIntArg(arg1, 2), getIntArg(arg1, 3));
+			addScenery(getScriptArg(arg1, 1), getIntArg(arg1, 2), getIntArg(arg1, 3));
 			break;
 		case 'X':
-			addFloatLayer(getScriptArg(arg1, 1), getIntArg(arg1, 2));
+			addGroundLayer(getScriptArg(arg1, 1), getIntArg(arg1, 2));
 			break;
 		case 'Y':
-			addTileLayer(getScriptArg(arg1, 1), getIntArg(arg1, 2), getIntArg(arg1, 3));
+			addFloatLayer(getScriptArg(arg1, 1), getIntArg(arg1, 2), getIntArg(arg1, 3));
 			break;
 		case 'Z':
 			addSkyLayer(getScriptArg(arg1, 1), getIntArg(arg1, 2));
 			break;
 		case '`':
-			setBossImage(getScriptArg(arg1, 1), getIntArg(arg1, 2));
+			setDogImage(getScriptArg(arg1, 1), getIntArg(arg1, 2));
 			break;
 
 		case '6':
 			startScript(getScriptArg(arg1, 1));
 			break;
 		case '0':
-			scrollCamera(getIntArg(arg1, 1), getIntArg(arg1, 2));
+			placeCamera(getIntArg(arg1, 1), getIntArg(arg1, 2));
 			break;
 
 		case '3':
-			loadMapTile(getIntArg(arg1, 1), getScriptArg(arg1, 2));
+			loadMap(getIntArg(arg1, 1), getScriptArg(arg1, 2));
 			break;
 		case '2':
 		    returnToTitle();
@@ -4219,7 +4219,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 		return true;
 	}
 
-	private void addSkyLayerAt(String arg1, int arg4, int arg5) {
+	private void addScenery(String arg1, int arg4, int arg5) {
 		int i = 0;
 		int index= -1;
 		// An image already used by an earlier layer of this set is shared instead of loaded again.
@@ -4242,14 +4242,14 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 		++foreLayerCount;
 	}
 
-	private void addTileLayer(String arg1, int arg3, int arg4) {
+	private void addFloatLayer(String arg1, int arg3, int arg4) {
 		floatImages[floatLayerCount]= mainPak.loadImage(arg1);
 		floatX[floatLayerCount]= arg3;
 		floatY[floatLayerCount]= arg4;
 		++floatLayerCount;
 	}
 
-	private void addFloatLayer(String arg1, int floatTop) {
+	private void addGroundLayer(String arg1, int floatTop) {
 		cloudImages[bgLayerCount]= mainPak.loadImage("/" + arg1 + ".png");
 		groundBlockY[bgLayerCount]= floatTop;
 		++bgLayerCount;
@@ -4262,7 +4262,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 	}
 
 
-	private static void setFogImage(String arg1) {
+	private static void setSideSignImage(String arg1) {
 		cloudImage= mainPak.loadImage("/"+arg1+".png");
 	}
 
@@ -4276,14 +4276,14 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 	}
 
 
-	private void loadBossImages(String file1, String file2) {
+	private void loadPoliceImages(String file1, String file2) {
 		bossImage= commonPak.loadImage("/"+file1+".png");
 		bossImageAlt= commonPak.loadImage("/"+file2+".png");
 		bossShotX= 250;
 	}
 
 
-	private void addBossLayer(String arg1, String arg2, int arg3) {
+	private void addSpike(String arg1, String arg2, int arg3) {
 		// Spike images load once. Each call adds another spike position, up to 5.
 		if (spikeImage == null) {
 			spikeImage= commonPak.loadImage("/"+arg1+".png");
@@ -4300,7 +4300,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 		billboardTextImage= mainPak.loadImage("/"+file3+".png");
 	}
 
-	private void setBossImage(String arg1, int arg3) {
+	private void setDogImage(String arg1, int arg3) {
 		// Frames are cut into 35x29 cells, and hit.png into 44x42 cells.
 		bossFrames= BaseCanvas.splitImage(mainPak.loadImage("/" + arg1 + ".png"), 35, 29);
 		hitImages= BaseCanvas.splitImage(mainPak.loadImage("/hit.png"), 44, 42);
@@ -4453,7 +4453,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 	 * Appends a raw line to the running script. Used to queue the restore commands of a saved
 	 * game.
 	 */
-	private static void pushVariable(String str) {
+	private static void pushScriptLine(String str) {
 		scriptLines.addElement(str);
 	}
 
@@ -4574,7 +4574,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 	}
 
 	/**
-	 * Copies the labels so showTalkMenu can rewrite item 2 without changing pauseMenuItems.
+	 * Copies the labels so updateSoundLabel can rewrite item 2 without changing pauseMenuItems.
 	 */
 	public final void showMenu() {
 		gameState= 18;
@@ -4582,7 +4582,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 		for (int i = 0; i < pauseMenuItems.length; ++i)
 			items[i]= pauseMenuItems[i];
 		popupMenu= new ItemGrid(null, items, 22, 12, pauseMenuItems.length, 1, 76);
-		showTalkMenu();
+		updateSoundLabel();
 		popupMenu.centerVertically();
 		popupMenu.centerHorizontally();
 		popupMenu.show();
@@ -4649,7 +4649,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 	 * Picks one of seven player frames as the loading-screen picture. Needs the player's frames to
 	 * be loaded.
 	 */
-	private void pickDiaryImage() {
+	private void pickLoadingImage() {
 		diaryImageIndex= Math.abs(random.nextInt() % 7);
 		Image[] selected;
 		int imgIndex;
@@ -4691,7 +4691,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 	/**
 	 * Stores the levelUnlocks flags in record store "BGM".
 	 */
-	private static boolean saveSoundFlags() {
+	private static boolean saveLevelUnlocks() {
 		byte[] data = new byte[6];
 		try {
 			RecordStore rs= RecordStore.openRecordStore("BGM", true);
@@ -4719,7 +4719,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 	 * Reads the unlock flags back at startup. A missing store leaves the defaults, with only level
 	 * 1 open.
 	 */
-	private static boolean loadSoundSettings() {
+	private static boolean loadLevelUnlocks() {
 		boolean success= false;
 		byte[] data = new byte[5];
 		try {
