@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 public class BaseCanvas extends Canvas {
-    public static boolean soundEnabled;
-    public static boolean musicEnabled;
-    public static boolean effectsEnabled;
+    public static boolean leftKeyHeld;
+    public static boolean rightKeyHeld;
+    public static boolean loadingShown;
     static int bufferSize;
     public static Player musicPlayer;
 

@@ -36,7 +36,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 		{ "小妮，我等你半天了，", "怎么才来啊，想死我了" },
 	};
 
-	static final String[] victoryLines = {
+	static final String[] tauntLines = {
 		"太舒服了", "看到我的厉害了吧" };
 
 	/**
@@ -73,17 +73,17 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 
 	static Image[] frameImages;
 
-	static Image diaryImage;
+	static Image loadingImage;
 
-	static Image[] bossFrames;
+	static Image[] dogFrames;
 
 	static Image bearImage;
 
 	static Image victoryImage;
 
-	static Image bossImage;
+	static Image policeImage;
 
-	static Image bossImageAlt;
+	static Image policeImageAlt;
 
 	static Image headImage;
 
@@ -95,7 +95,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 
 	static Image billboardTextImage;
 
-	static Image cloudImage;
+	static Image sideSignImage;
 
 	static Image gameOverImageAlt;
 
@@ -159,7 +159,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 
 	static long victoryTime= 0L;
 
-	boolean directionDown= true;
+	boolean choosingHand= true;
 
 	int menuCursor= 0;
 
@@ -192,7 +192,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 
 	int handAnim2= 0;
 
-	int diaryImageIndex;
+	int loadingImageIndex;
 
 	static int sprayCount= 0;
 
@@ -200,13 +200,13 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 
 	static boolean canAct= true;
 
-	static boolean bossActive;
+	static boolean policeActive;
 
-	int bossShotX;
+	int policeX;
 
-	boolean bossSpeechPending= false;
+	boolean policeSpeechPending= false;
 
-	boolean bossSpeechPending2= false;
+	boolean policeSpeechPending2= false;
 
 	long speechStart;
 
@@ -229,17 +229,17 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 
 	static int cookieCount;
 
-	int bossOffset;
+	int dogX;
 
-	boolean bossDefeated= false;
+	boolean dogFollowing= false;
 
-	boolean savedBossFlag= false;
+	boolean savedDogFollowing= false;
 
-	boolean bossEntering= false;
+	boolean dogRunning= false;
 
-	boolean bossDying= false;
+	boolean dogStruck= false;
 
-	int bossX= 0;
+	int dogRunX= 0;
 
 	static boolean wordActive= false;
 
@@ -287,7 +287,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 
 	static int hitWeapon;
 
-	int dateCount;
+	int arrestCount;
 
 	boolean dateWait;
 
@@ -307,17 +307,17 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 
 	int savedCamX;
 
-	int savedY;
+	int savedCamY;
 
-	int savedX;
+	int savedWorldX;
 
-	int savedDirY;
+	int savedWorldY;
 
-	int savedDirX;
+	int savedOffsetX;
 
-	int savedDirZ;
+	int savedOffsetY;
 
-	byte playerDirection;
+	byte savedMoveDir;
 
 	static byte[] mapData;
 
@@ -327,7 +327,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 
 	public static String[] spriteKeys;
 
-	public static byte fontSize= 24;
+	public static byte spriteRecordSize= 24;
 
 	Image[] tileImages;
 
@@ -399,29 +399,29 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 
 	int actorIdCounter;
 
-	static long lastKissTime;
+	static long lastDirectionKeyTime;
 
-	static long bossTime;
+	static long dogStruckTime;
 
 	static long lastWordTime;
 
 	static byte frameSlots= 20;
 
-	int foreLayerCount= 0;
+	int sceneryCount= 0;
 
 	int floatLayerCount= 0;
 
-	int bgLayerCount= 0;
+	int groundLayerCount= 0;
 
 	int frontLayerCount= 0;
 
 	int skyLayerCount= 0;
 
-	static Image[] sprayFrames= new Image[frameSlots];
+	static Image[] sceneryImages= new Image[frameSlots];
 
 	static Image[] skyImages= new Image[5];
 
-	static Image[] cloudImages= new Image[10];
+	static Image[] groundImages= new Image[10];
 
 	static Image[] floatImages= new Image[10];
 
@@ -433,9 +433,9 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 
 	static int[] foreY= new int[15];
 
-	static int[] fogX= new int[frameSlots];
+	static int[] sceneryX= new int[frameSlots];
 
-	static int[] fogY= new int[frameSlots];
+	static int[] sceneryY= new int[frameSlots];
 
 	static int[] floatX= new int[10];
 
@@ -610,15 +610,15 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 		pauseFlag= false;
 		helperCount= 3;
 		fadeAlpha= -16777216;
-		foreLayerCount= 0;
+		sceneryCount= 0;
 		frontLayerCount= 0;
 		floatLayerCount= 0;
-		bgLayerCount= 0;
+		groundLayerCount= 0;
 		skyLayerCount= 0;
 		hazardCount= 0;
 		billboardX= 1000;
 		cookieCount= 0;
-		bossX= 0;
+		dogRunX= 0;
 		blockCooldown= false;
 		wordActive= false;
 		sprayCount= 0;
@@ -636,7 +636,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 		alarmActive= false;
 		screamActive= false;
 		hitWeapon= 0;
-		dateCount= 0;
+		arrestCount= 0;
 		dateWait= false;
 	}
 
@@ -712,7 +712,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 	    }
 	    // Key-held flags are cleared after an interruption so the player does not keep walking. A
 	    // running game opens the pause menu.
-	    musicEnabled= soundEnabled= false;
+	    rightKeyHeld= leftKeyHeld= false;
 		if (gameState == 11)
 			showMenu();
 	}
@@ -873,7 +873,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 			sprayCount= dis.readShort();
 			hammerCount= dis.readShort();
 			cookieCount= dis.readShort();
-			savedBossFlag= dis.readBoolean();
+			savedDogFollowing= dis.readBoolean();
 			stage= dis.readShort();
 			maxHitReached= dis.readShort();
 			// Strings are stored as a one-byte length followed by the bytes from getBytes(), in
@@ -887,12 +887,12 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 			// The position is parked in these fields because loading the map resets the camera and
 			// the player. finishLoad copies them back once the map script has run.
 			savedCamX= cameraX;
-			savedY= cameraY;
-			savedX= player.worldX;
-			savedDirY= player.worldY;
-			savedDirX= player.offsetX;
-			savedDirZ= player.offsetY;
-			playerDirection= player.moveDir;
+			savedCamY= cameraY;
+			savedWorldX= player.worldX;
+			savedWorldY= player.worldY;
+			savedOffsetX= player.offsetX;
+			savedOffsetY= player.offsetY;
+			savedMoveDir= player.moveDir;
 			hasSavedState= true;
 			scriptPos= 0;
 			// A restore works by queuing script commands. "M" reopens the saved resource pack and
@@ -946,7 +946,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 			dos.writeShort(hammerCount);
 			dos.writeShort(cookieCount);
 			
-            dos.writeBoolean(bossDefeated);
+            dos.writeBoolean(dogFollowing);
             dos.writeShort(stage);
             dos.writeShort(maxHitReached);
 			
@@ -1100,15 +1100,15 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 		// Loading a map resets the camera, the parallax offset and all scenery counts. Scripts add
 		// their layers again after the '3' command.
 		cameraY= cameraX= 0;
-		skyLayerCount= bgLayerCount= floatLayerCount= foreLayerCount= bgOffsetX= 0;
+		skyLayerCount= groundLayerCount= floatLayerCount= sceneryCount= bgOffsetX= 0;
 		actorCount= 1;
 		mapName= currentScriptName;
 		tileNames= null;
 		clearImageCache();
 		
-        sprayFrames = new Image[frameSlots];
+        sceneryImages = new Image[frameSlots];
         floatImages = new Image[10];
-        cloudImages = new Image[10];
+        groundImages = new Image[10];
         foreImages = new Image[15];
         skyImages = new Image[5];
         spikeImage = null;
@@ -1116,20 +1116,20 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
         billboardImages = null;
         billboardImage = null;
         billboardTextImage = null;
-        bossFrames = null;
+        dogFrames = null;
         hitImages = null;
-        cloudImage = null;
-        bossImage = null;
-        bossImageAlt = null;
+        sideSignImage = null;
+        policeImage = null;
+        policeImageAlt = null;
         focusedActor = null;
         System.gc();
 
 		actorIdCounter= 0;
-		// Weapon 5 does not carry over to a new map, and bossDefeated is cleared just below.
+		// Weapon 5 does not carry over to a new map, and dogFollowing is cleared just below.
 		if (weaponIndex == 5) {
 			weaponIndex= 0;
 		}
-		bossDefeated= false;
+		dogFollowing= false;
 		wordActive= false;
 		// Slot 0 always holds the player, so actorCount 1 means there are no other actors.
 		actors[0]= player;
@@ -1227,18 +1227,18 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 		// and 35 is '#'.
 		int abs= Math.abs(keyCode);
 
-		// All input is ignored while a loading screen is shown (effectsEnabled) and while the
-		// bossActive, bossEntering and bossDying sequences run.
-		if (effectsEnabled || bossActive || bossEntering || bossDying) {
+		// All input is ignored while a loading screen is shown (loadingShown) and while the
+		// policeActive, dogRunning and dogStruck sequences run.
+		if (loadingShown || policeActive || dogRunning || dogStruck) {
 			return;
 			
 		}
 		switch (gameState) {
         case 11:
             if (pauseFlag) {
-                // directionDown true means the player is choosing a hand. False means the last
+                // choosingHand true means the player is choosing a hand. False means the last
                 // round's result is showing, and any key continues.
-                if (directionDown) {
+                if (choosingHand) {
                     switch (abs) {
                         case 1:
                         case 50:
@@ -1284,7 +1284,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
                             pauseFlag = false;
                             return;
                         }
-                        directionDown = true;
+                        choosingHand = true;
                         return;
                     }
                     return;
@@ -1316,17 +1316,17 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
                             }
 
                             // Marks the left key as held until keyReleased.
-                            soundEnabled= true;
+                            leftKeyHeld= true;
                             canAct= true;
                             // double tap starts running
-                            if (System.currentTimeMillis() - lastKissTime < 500L && player.state != 2 && player.state != 1) {
+                            if (System.currentTimeMillis() - lastDirectionKeyTime < 500L && player.state != 2 && player.state != 1) {
                                 player.facing= (byte) 2;
                                 player.setState((byte)7);
                             }
                             // The timestamp is shared with the right key, so any two direction
                             // presses within 500 ms count as a double tap. A run never starts from
                             // jumping (1) or falling (2).
-                            lastKissTime= System.currentTimeMillis();
+                            lastDirectionKeyTime= System.currentTimeMillis();
                             player.facing= (byte) 2;
                             movePlayer(5, 4);
                         }
@@ -1339,12 +1339,12 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
                                 return;
                             }
 
-                            musicEnabled= true;
-                            if (System.currentTimeMillis() - lastKissTime < 500L && player.state != 2 && player.state != 1) {
+                            rightKeyHeld= true;
+                            if (System.currentTimeMillis() - lastDirectionKeyTime < 500L && player.state != 2 && player.state != 1) {
                                 player.facing= 5;
                                 player.setState((byte)7);
                             }
-                            lastKissTime= System.currentTimeMillis();
+                            lastDirectionKeyTime= System.currentTimeMillis();
                             player.facing= (byte) 5;
                             // canAct is false while an enemy stands against the player's right
                             // side, which blocks this step.
@@ -1363,18 +1363,18 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 
 
                             // Weapon cycle: 0-2 are always available, 3 needs hammerCount, 4 needs
-                            // sprayCount, and 5 needs bossDefeated. Unavailable indices are
+                            // sprayCount, and 5 needs dogFollowing. Unavailable indices are
                             // skipped, and the index wraps to 0 after the last available one.
                             ++weaponIndex;
                             
-                            if (hammerCount > 0 && sprayCount > 0 && bossDefeated) {
+                            if (hammerCount > 0 && sprayCount > 0 && dogFollowing) {
                                 if (weaponIndex >= 6)
                                     weaponIndex = 0;
                             } else if (hammerCount > 0 && sprayCount > 0) {
                                 if (weaponIndex >= 5)
                                     weaponIndex = 0;
                             } else if (hammerCount > 0) {
-                                if (bossDefeated) {
+                                if (dogFollowing) {
                                     if (weaponIndex == 4) {
                                         weaponIndex = 5;
                                     }
@@ -1385,7 +1385,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
                                         weaponIndex = 0;
                                 }
                             } else if (sprayCount > 0) {
-                                if (bossDefeated) {
+                                if (dogFollowing) {
                                     if (weaponIndex == 3) {
                                         weaponIndex = 4;
                                     }
@@ -1398,7 +1398,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
                                     if (weaponIndex >= 5)
                                         weaponIndex = 0;
                                 }
-                            } else if (bossDefeated) {
+                            } else if (dogFollowing) {
                                 if (weaponIndex == 3) {
                                     weaponIndex = 5;
                                     break;
@@ -1446,12 +1446,12 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
                                     if (hammerCount <= 0)
                                         weaponIndex = 0;
                                 } else if (weaponIndex == 5) {
-                                    // Weapon 5 is single use. It starts the bossEntering run from
-                                    // 30 px behind the player and clears bossDefeated, so it must
+                                    // Weapon 5 is single use. It starts the dogRunning run from
+                                    // 30 px behind the player and clears dogFollowing, so it must
                                     // be earned again.
-                                    bossDefeated= false;
-                                    bossEntering= true;
-                                    bossX= player.worldX - 30 + cameraX;
+                                    dogFollowing= false;
+                                    dogRunning= true;
+                                    dogRunX= player.worldX - 30 + cameraX;
                                     weaponIndex = 0;
                                 } else {
                                     player.attack(weaponIndex);
@@ -1472,7 +1472,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
                         // with three lives.
                         if (menuOpen) {
                             pauseFlag= true;
-                            directionDown= true;
+                            choosingHand= true;
                             lifeCount= 3;
                             menuOpen= false;
                         }
@@ -1531,7 +1531,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
                     // round begins.
                     lifeCount= 3;
                     helperCount= 3;
-                    directionDown= true;
+                    choosingHand= true;
                     pauseFlag= true;
                     gameState= returnState;
                     return;
@@ -1611,7 +1611,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 		if (gameState == -1)
 			return;
 		// Releasing any key stops walking in both directions.
-		musicEnabled= soundEnabled= false;
+		rightKeyHeld= leftKeyHeld= false;
         return;
 	}
 
@@ -1752,12 +1752,12 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 	 * false.
 	 */
 	private void moveWithHeldKey(int dir) {
-		if (soundEnabled) {
+		if (leftKeyHeld) {
 			player.facing= 2;
 			if (!canAct)
 				return;
 			movePlayer(5, dir);
-		} else if (musicEnabled) {
+		} else if (rightKeyHeld) {
 			player.facing= 5;
 			if (!canAct)
 				return;
@@ -1767,7 +1767,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 
 	/**
 	 * Player state machine, run once per frame: 0 standing, 1 rising, 2 falling, 3 walking, 7
-	 * running. soundEnabled is set while the left key is held and musicEnabled while the right key
+	 * running. leftKeyHeld is set while the left key is held and rightKeyHeld while the right key
 	 * is held, and keyReleased clears both.
 	 */
 	private void updatePlayer(Sprite actor) {
@@ -1778,7 +1778,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 			} else {
 				actor.fallSpeed= 10;
 			}
-			if (soundEnabled || musicEnabled) {
+			if (leftKeyHeld || rightKeyHeld) {
 				actor.setState((byte)3);
 			}
 			break;
@@ -1799,7 +1799,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 			if (canFall(actor)) {
 				actor.setState((byte)2);
 			} else {
-				if (soundEnabled || musicEnabled)
+				if (leftKeyHeld || rightKeyHeld)
 					;
 				else {
 					actor.setState((byte)0);
@@ -1819,7 +1819,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 				// A run continues while the held key's direction is free. A blocked step or a
 				// released key drops back to standing.
 				boolean acted= (player.facing == 2) ? movePlayer(5, actor.runSpeed) : movePlayer(2, actor.runSpeed);
-				if (!acted || (!soundEnabled && !musicEnabled)) {
+				if (!acted || (!leftKeyHeld && !rightKeyHeld)) {
 					actor.setState((byte)0);
 				}
 			}
@@ -1917,8 +1917,8 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
                     // dialogLines[kind-1] shows until dismissed. maxHitReached limits each dialog
                     // to one showing and is saved with the game.
                     if (actor.kind > maxHitReached) {
-                        musicEnabled= false;
-                        soundEnabled= false;
+                        rightKeyHeld= false;
+                        leftKeyHeld= false;
                         interactionLock= true;
                         maxHitReached= actor.kind;
                         maxHitTime= System.currentTimeMillis();
@@ -1955,10 +1955,10 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
         recentHitLock= false;
         
 
-        // After the bossEntering sprite hits, all living enemies hide for 2 s. Then they walk
+        // After the dogRunning sprite hits, all living enemies hide for 2 s. Then they walk
         // right 4 steps per frame and are removed once past the right edge.
-        if (bossDying && actor.health > 0) {
-            if (System.currentTimeMillis() - bossTime < 2000L) {
+        if (dogStruck && actor.health > 0) {
+            if (System.currentTimeMillis() - dogStruckTime < 2000L) {
                 actor.visible= false;
                 actor.state= 0;
                 return;
@@ -2026,8 +2026,8 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
                     actor.soundPending= false;
                 }
                 if (actor.kind > maxHitReached && actor.kind != 6) {
-                    musicEnabled= false;
-                    soundEnabled= false;
+                    rightKeyHeld= false;
+                    leftKeyHeld= false;
                     interactionLock= true;
                     maxHitReached= actor.kind;
                     maxHitTime= System.currentTimeMillis();
@@ -2043,18 +2043,18 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
                     actor.stepCount= 0;
                     if (tickCounter % (100 - actor.attackRate) == 0) 
                     {
-                        if (!bossActive)
+                        if (!policeActive)
                             actor.setState((byte)5);
 
 						// sometimes the police come and take the attacker away
-						if (random.nextInt() % (2 + dateCount) == 0 && bossImage != null && bossImageAlt != null) {
+						if (random.nextInt() % (2 + arrestCount) == 0 && policeImage != null && policeImageAlt != null) {
 							focusedActor= actor;
 							// attackRate 0 makes the arrested actor attack only every 100 frames.
 							actor.attackRate= 0;
-							bossActive= true;
-							bossSpeechPending= true;
-							bossSpeechPending2= true;
-							dateCount++;
+							policeActive= true;
+							policeSpeechPending= true;
+							policeSpeechPending2= true;
+							arrestCount++;
 							return;
 						}
                     }
@@ -2561,12 +2561,12 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                     }
                 }
                 
-                if (cloudImages[0] != null) {
+                if (groundImages[0] != null) {
                     layer = 0;
-                    while (layer < bgLayerCount) {
+                    while (layer < groundLayerCount) {
 
-                        int stride = cloudImages[layer].getWidth();
-                        int blockHeight = cloudImages[layer].getHeight();
+                        int stride = groundImages[layer].getWidth();
+                        int blockHeight = groundImages[layer].getHeight();
                         int tile = 0;
                         int maxTiles = 1800 / stride;
                         
@@ -2574,18 +2574,18 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                             // Ground strips scroll with the camera, with their bottom edge at
                             // groundBlockY.
                             if (cameraX + (stride * tile) > -stride && cameraX + (stride * tile) < screenWidth)
-                                g.drawImage(cloudImages[layer], cameraX + (stride * tile), groundBlockY[layer] - blockHeight, 0);
+                                g.drawImage(groundImages[layer], cameraX + (stride * tile), groundBlockY[layer] - blockHeight, 0);
                             ++tile;
                         }
                         ++layer;
                     }
                 }
                 
-                if (sprayFrames[0] != null) {
+                if (sceneryImages[0] != null) {
                     layer = 0;
-                    while (layer < foreLayerCount) {
-                        if (fogX[layer] + cameraX > -sprayFrames[layer].getWidth() && fogX[layer] + cameraX < screenWidth)
-                            g.drawImage(sprayFrames[layer], fogX[layer] + cameraX, fogY[layer], 0);
+                    while (layer < sceneryCount) {
+                        if (sceneryX[layer] + cameraX > -sceneryImages[layer].getWidth() && sceneryX[layer] + cameraX < screenWidth)
+                            g.drawImage(sceneryImages[layer], sceneryX[layer] + cameraX, sceneryY[layer], 0);
                         ++layer;
                     }
                 }
@@ -2688,8 +2688,8 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                                     hitCooldownReady= false;
                                     hitCooldown= 20;
 
-                                    musicEnabled= false;
-                                    soundEnabled= false;
+                                    rightKeyHeld= false;
+                                    leftKeyHeld= false;
                                 }
                                 --actorIndex;
                             }
@@ -2698,26 +2698,26 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                     }
                 }
                 
-                if (bossFrames != null && !bossDefeated && !bossEntering && !bossDying) {
-                    if (bossOffset + cameraX > -bossFrames[0].getWidth() && bossOffset
+                if (dogFrames != null && !dogFollowing && !dogRunning && !dogStruck) {
+                    if (dogX + cameraX > -dogFrames[0].getWidth() && dogX
                             + cameraX < screenWidth) {
                         // A cookie lures the sprite. Within 80 px ahead of the player a bone is
-                        // shown. Once the player reaches it, one cookie is spent, bossDefeated is
+                        // shown. Once the player reaches it, one cookie is spent, dogFollowing is
                         // set and weapon 5 is selected.
-                        if (bossOffset + cameraX - player.screenX < 80 && bossOffset
+                        if (dogX + cameraX - player.screenX < 80 && dogX
                                 + cameraX - player.screenX > -10 && cookieCount > 0) {
-                            if (bossOffset + cameraX - player.screenX > 0) {
+                            if (dogX + cameraX - player.screenX > 0) {
                                 g.drawImage(boneImage, player.screenX + 20, 110, 0);
                             } else {
 
                                 dogSound.play(false);
-                                bossDefeated= true;
+                                dogFollowing= true;
                                 --cookieCount;
                                 weaponIndex= 5;
                             }
                         }
-                        if (!bossDefeated && bossX == 0) {
-                            drawImageFlipped(g, bossFrames[(animCounter % 4) / 2], bossOffset + cameraX, 140,
+                        if (!dogFollowing && dogRunX == 0) {
+                            drawImageFlipped(g, dogFrames[(animCounter % 4) / 2], dogX + cameraX, 140,
                                     8192);
                         }
                     }
@@ -2761,7 +2761,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                                 g.fillRoundRect((actor.worldX + cameraX) - 30, 90, 75, 30, 20, 20);
                                 g.setColor(255);
                                 g.drawRoundRect((actor.worldX + cameraX) - 30, 90, 74, 29, 20, 20);
-                                hitString= victoryLines[0];
+                                hitString= tauntLines[0];
                                 strX= (actor.worldX + cameraX) - 22;
                                 strY= 100;
                                 
@@ -2770,7 +2770,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                                 g.fillRoundRect((actor.worldX + cameraX) - 50, 90, 132, 35, 20, 20);
                                 g.setColor(255);
                                 g.drawRoundRect((actor.worldX + cameraX) - 50, 90, 131, 34, 20, 20);
-                                hitString= victoryLines[1];
+                                hitString= tauntLines[1];
                                 strX= (actor.worldX + cameraX) - 44;
                                 strY= 98;
                             }
@@ -2790,8 +2790,8 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                                 interactionLock= true;
                                 if (dialogStart == 0L)
                                     dialogStart= System.currentTimeMillis();
-                                musicEnabled= false;
-                                soundEnabled= false;
+                                rightKeyHeld= false;
+                                leftKeyHeld= false;
                                 player.draw(g, cameraX, cameraY);
                                 if (System.currentTimeMillis() - dialogStart < 1500L) {
                                     g.setColor(16777215);
@@ -2890,45 +2890,45 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                     --actorIndex;
                 }
 
-                if (bossFrames != null && bossDefeated && !bossEntering) {
+                if (dogFrames != null && dogFollowing && !dogRunning) {
                     if (player.facing == 5) {
                         // Drawn at player.worldX - 30 in both facings, mirrored when facing left.
-                        g.drawImage(bossFrames[(animCounter % 4) / 2], player.worldX - 30 + cameraX, 150, 0);
+                        g.drawImage(dogFrames[(animCounter % 4) / 2], player.worldX - 30 + cameraX, 150, 0);
                     } else if (player.facing == 2) {
-                        drawImageFlipped(g, bossFrames[(animCounter % 4) / 2], player.worldX - 30 + cameraX, 150,
+                        drawImageFlipped(g, dogFrames[(animCounter % 4) / 2], player.worldX - 30 + cameraX, 150,
                                 8192);
                     }
                 }
                 
-                if (bossFrames != null && !bossDefeated && bossEntering) {
+                if (dogFrames != null && !dogFollowing && dogRunning) {
                     // The sprite runs right 10 px per frame until it hits an actor or passes the
                     // right edge.
-                    g.drawImage(bossFrames[animCounter % 2], bossX, 150, 0);
-                    if (hitTest(bossX, 150, bossFrames[0].getWidth(), bossFrames[0].getHeight())) {
+                    g.drawImage(dogFrames[animCounter % 2], dogRunX, 150, 0);
+                    if (hitTest(dogRunX, 150, dogFrames[0].getWidth(), dogFrames[0].getHeight())) {
                         dogSound.play(false);
-                        bossDying= true;
-                        bossEntering= false;
-                        bossTime= System.currentTimeMillis();
+                        dogStruck= true;
+                        dogRunning= false;
+                        dogStruckTime= System.currentTimeMillis();
                     } else {
-                        bossX+= 10;
+                        dogRunX+= 10;
                     }
-                    if (bossX > screenWidth + bossFrames[0].getWidth()) {
-                        bossEntering= false;
+                    if (dogRunX > screenWidth + dogFrames[0].getWidth()) {
+                        dogRunning= false;
                     }
                 }
                 
-                if (bossDying) {
-                    if (System.currentTimeMillis() - bossTime < 2000L) {
+                if (dogStruck) {
+                    if (System.currentTimeMillis() - dogStruckTime < 2000L) {
                         // Hit sparks show for 2000 ms. Then the sprite leaves at 7 px per frame
                         // and its frames are released.
-                        g.drawImage(hitImages[(animCounter % 4) / 2], bossX + 30, 130, 0);
+                        g.drawImage(hitImages[(animCounter % 4) / 2], dogRunX + 30, 130, 0);
                     } else {
-                        g.drawImage(bossFrames[animCounter % 2], bossX + 20, 150, 0);
-                        bossX+= 7;
-                        if (bossX + 20 > screenWidth + bossFrames[0].getWidth()) {
-                            bossDying= false;
+                        g.drawImage(dogFrames[animCounter % 2], dogRunX + 20, 150, 0);
+                        dogRunX+= 7;
+                        if (dogRunX + 20 > screenWidth + dogFrames[0].getWidth()) {
+                            dogStruck= false;
                             canAct= true;
-                            bossFrames= null;
+                            dogFrames= null;
                             hitImages= null;
                             System.gc();
                         }
@@ -3054,14 +3054,14 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                     if (billboardX < -billboardImages[0].getWidth())
                         billboardX= 2000;
                 }
-                if (bossActive) {
+                if (policeActive) {
 
-                    g.drawImage(bossImage, bossShotX, screenHeight - 50, 0);
+                    g.drawImage(policeImage, policeX, screenHeight - 50, 0);
 
                   if(animCounter%6<3){
-                      drawImageFlipped(g, bossImageAlt, bossShotX+28, screenHeight - 50, 0);
+                      drawImageFlipped(g, policeImageAlt, policeX+28, screenHeight - 50, 0);
                   }else{
-                      drawImageFlipped(g, bossImageAlt, bossShotX+20, screenHeight - 50, 8192);
+                      drawImageFlipped(g, policeImageAlt, policeX+20, screenHeight - 50, 8192);
                   }
 
                     // The police sprite moves left 10 px per frame. On reaching the arrested actor
@@ -3069,14 +3069,14 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                     // drives on. The sequence ends once it is fully off screen. The actor's screenX
                     // moves when its frame changes width, so once the police reach or pass it they
                     // stay until the actor is hidden and the 300 ms are over.
-                    if (bossShotX + 35 - focusedActor.screenX <= 0 && (bossShotX + 35
+                    if (policeX + 35 - focusedActor.screenX <= 0 && (policeX + 35
                             - focusedActor.screenX > -10 || focusedActor.visible
                             || System.currentTimeMillis() - speechEnd <= 300L)) {
                         hitCooldown= 0;
                         player.visible= true;
-                        if (bossSpeechPending) {
+                        if (policeSpeechPending) {
                             speechStart= System.currentTimeMillis();
-                            bossSpeechPending= false;
+                            policeSpeechPending= false;
                         }
                         if (System.currentTimeMillis() - speechStart <= 1000L) {
                             g.setColor(16777215);
@@ -3087,26 +3087,26 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                             MainGameCanvas.drawOutlinedString(g, "头了,休息几天.", 60, 95, 16776960, 0);
                         } else {
                             focusedActor.visible= false;
-                            if (bossSpeechPending2) {
+                            if (policeSpeechPending2) {
 
                                 speechEnd= System.currentTimeMillis();
-                                bossSpeechPending2= false;
+                                policeSpeechPending2= false;
                             }
                             if (System.currentTimeMillis() - speechEnd > 300L) {
-                                bossShotX-= 10;
+                                policeX-= 10;
                             }
                         }
                     } else {
-                        bossShotX-= 10;
+                        policeX-= 10;
                     }
-                    if (bossShotX + 35 - focusedActor.screenX > 0 && bossShotX < 160) {
+                    if (policeX + 35 - focusedActor.screenX > 0 && policeX < 160) {
                         g.setColor(16777215);
                         g.fillRoundRect(55, 90, 119, 27, 20, 20);
                         g.setColor(255);
                         g.drawRoundRect(55, 89, 118, 28, 20, 20);
                         MainGameCanvas.drawOutlinedString(g, "啊,怎么又来了", 63, 95, 16776960, 0);
                     }
-                    if (bossShotX + 35 - focusedActor.screenX < -30) {
+                    if (policeX + 35 - focusedActor.screenX < -30) {
                         drawPanel(g, 30, 90, 116, 50);
                         MainGameCanvas.drawOutlinedString(g, "活该，臭流氓",
                                 (screenWidth
@@ -3115,16 +3115,16 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                                         / 2,
                                 108, 16776960, 0);
                     }
-                    if (bossShotX + bossImage.getWidth() < 0) {
-                        bossActive= false;
+                    if (policeX + policeImage.getWidth() < 0) {
+                        policeActive= false;
                         canAct= true;
                         // Resets to the start position for the next arrest.
-                        bossShotX= 250;
+                        policeX= 250;
                     }
                 }
-                if (cloudImage != null) {
-                    if (sideSignX > -cloudImage.getWidth() && sideSignX < screenWidth)
-                        g.drawImage(cloudImage, sideSignX, screenHeight - 51, 0);
+                if (sideSignImage != null) {
+                    if (sideSignX > -sideSignImage.getWidth() && sideSignX < screenWidth)
+                        g.drawImage(sideSignImage, sideSignX, screenHeight - 51, 0);
                     // The side sign moves 20 px per frame and restarts at 5000 after passing -150,
                     // so it reappears about every 257 frames (about 19 s).
                     if (gameState != 18)
@@ -3218,7 +3218,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                         return;
                     }
 
-                    if (directionDown) {
+                    if (choosingHand) {
                         switch (menuCursor) {
                         case 0:
                             handAnim0++;
@@ -3354,15 +3354,15 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                 }
 
                 g.setColor(0);
-                loadBarY= (scriptPos * diaryImage.getHeight()) / scriptLineCount;
+                loadBarY= (scriptPos * loadingImage.getHeight()) / scriptLineCount;
 
                 if (scriptLineCount > 5) {
-                    g.drawImage(diaryImage, 72, 70, 0);
-                    g.fillRect(72, 70 + loadBarY, diaryImage.getWidth(),
-                            diaryImage.getHeight() - loadBarY);
+                    g.drawImage(loadingImage, 72, 70, 0);
+                    g.fillRect(72, 70 + loadBarY, loadingImage.getWidth(),
+                            loadingImage.getHeight() - loadBarY);
                     g.setColor(16777215);
                     g.drawString(((scriptPos * 100) / scriptLineCount) + "%", 95
-                            - (diaryImage.getWidth() / 2), 150, 0);
+                            - (loadingImage.getWidth() / 2), 150, 0);
 
                 }
 
@@ -3803,14 +3803,14 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 		popupMenu= null;
 		mainPak= null;
 		skyImages= null;
-		cloudImages= null;
-		cloudImage= null;
+		groundImages= null;
+		sideSignImage= null;
 		floatImages= null;
 		foreImages= null;
-		sprayFrames= null;
+		sceneryImages= null;
 		gameOverImage= null;
 		gameOverImageAlt= null;
-		diaryImage= null;
+		loadingImage= null;
 		adImage= null;
 		packImage= null;
 		sprayImage= null;
@@ -3818,14 +3818,14 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 		kissImages= null;
 		fogImages= null;
 		victoryImage= null;
-		bossImage= null;
-		bossImageAlt= null;
+		policeImage= null;
+		policeImageAlt= null;
 		spikeImage= null;
 		spikeImages= null;
 		billboardImages= null;
 		billboardImage= null;
 		billboardTextImage= null;
-		bossFrames= null;
+		dogFrames= null;
 		hitImages= null;
 		faceImages= null;
 		returnImage= null;
@@ -3888,25 +3888,25 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 	private void showLoadingScreen(String arg1) {
 		frameCounter= 0;
 		gameState= 13;
-		// effectsEnabled blocks keyPressed until finishLoad clears it. Layer counts are zeroed so
+		// loadingShown blocks keyPressed until finishLoad clears it. Layer counts are zeroed so
 		// paint does not draw freed images.
-		effectsEnabled= true;
+		loadingShown= true;
 		skyImages= null;
-		cloudImages= null;
-		cloudImage= null;
+		groundImages= null;
+		sideSignImage= null;
 		floatImages= null;
 		foreImages= null;
-		sprayFrames= null;
-		bossImage= null;
-		bossImageAlt= null;
+		sceneryImages= null;
+		policeImage= null;
+		policeImageAlt= null;
 		focusedActor= null;
 		frontLayerCount= 0;
-		foreLayerCount= 0;
+		sceneryCount= 0;
 		hazardCount= 0;
 		floatLayerCount= 0;
-		bgLayerCount= 0;
+		groundLayerCount= 0;
 		skyLayerCount= 0;
-		bossX= 0;
+		dogRunX= 0;
 		System.gc();
 		repaintIfRunning();
 	}
@@ -3917,13 +3917,13 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 		if (hasSavedState) {
 			hasSavedState= false;
 			cameraX= savedCamX;
-			cameraY= savedY;
-			player.worldX= savedX;
-			player.worldY= savedDirY;
-			player.offsetX= savedDirX;
-			player.offsetY= savedDirZ;
-			player.moveDir= playerDirection;
-			bossDefeated= savedBossFlag;
+			cameraY= savedCamY;
+			player.worldX= savedWorldX;
+			player.worldY= savedWorldY;
+			player.offsetX= savedOffsetX;
+			player.offsetY= savedOffsetY;
+			player.moveDir= savedMoveDir;
+			dogFollowing= savedDogFollowing;
 			maxHealthDisplay= savedDisplayHealth;
 			player.health= savedHealth;
 			// Iterates backwards so the shifting in removeActor does not skip actors. Drops
@@ -3941,10 +3941,10 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 		gameState= 11;
 		repaintIfRunning();
 
-		diaryImage= null;
+		loadingImage= null;
 		System.gc();
 		// Input is accepted again from here.
-		effectsEnabled= false;
+		loadingShown= false;
 	}
 
 	private static void initScriptLists() {
@@ -4224,22 +4224,22 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 		int index= -1;
 		// An image already used by an earlier layer of this set is shared instead of loaded again.
 		// Names are kept in imageCacheSubNames, and there are frameSlots (20) slots.
-		for (i= 0; i < foreLayerCount; ++i) {
+		for (i= 0; i < sceneryCount; ++i) {
 			if (arg1.compareTo(imageCacheSubNames[i]) == 0) {
 				index= i;
 				break;
 			}
 		}
 		if (index == -1) {
-			imageCacheSubNames[foreLayerCount]= arg1;
-			sprayFrames[foreLayerCount]= mainPak.loadImage(arg1);
+			imageCacheSubNames[sceneryCount]= arg1;
+			sceneryImages[sceneryCount]= mainPak.loadImage(arg1);
 		} else {
-			imageCacheSubNames[foreLayerCount]= arg1;
-			sprayFrames[foreLayerCount]= sprayFrames[index];
+			imageCacheSubNames[sceneryCount]= arg1;
+			sceneryImages[sceneryCount]= sceneryImages[index];
 		}
-		fogX[foreLayerCount]= arg4;
-		fogY[foreLayerCount]= arg5;
-		++foreLayerCount;
+		sceneryX[sceneryCount]= arg4;
+		sceneryY[sceneryCount]= arg5;
+		++sceneryCount;
 	}
 
 	private void addFloatLayer(String arg1, int arg3, int arg4) {
@@ -4250,9 +4250,9 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 	}
 
 	private void addGroundLayer(String arg1, int floatTop) {
-		cloudImages[bgLayerCount]= mainPak.loadImage("/" + arg1 + ".png");
-		groundBlockY[bgLayerCount]= floatTop;
-		++bgLayerCount;
+		groundImages[groundLayerCount]= mainPak.loadImage("/" + arg1 + ".png");
+		groundBlockY[groundLayerCount]= floatTop;
+		++groundLayerCount;
 	}
 
 	private void addSkyLayer(String arg1, int arg2) {
@@ -4263,7 +4263,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 
 
 	private static void setSideSignImage(String arg1) {
-		cloudImage= mainPak.loadImage("/"+arg1+".png");
+		sideSignImage= mainPak.loadImage("/"+arg1+".png");
 	}
 
 	private void addForeLayer(String arg1, int foreX, int foreY, int step) {
@@ -4277,9 +4277,9 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 
 
 	private void loadPoliceImages(String file1, String file2) {
-		bossImage= commonPak.loadImage("/"+file1+".png");
-		bossImageAlt= commonPak.loadImage("/"+file2+".png");
-		bossShotX= 250;
+		policeImage= commonPak.loadImage("/"+file1+".png");
+		policeImageAlt= commonPak.loadImage("/"+file2+".png");
+		policeX= 250;
 	}
 
 
@@ -4302,9 +4302,9 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 
 	private void setDogImage(String arg1, int arg3) {
 		// Frames are cut into 35x29 cells, and hit.png into 44x42 cells.
-		bossFrames= BaseCanvas.splitImage(mainPak.loadImage("/" + arg1 + ".png"), 35, 29);
+		dogFrames= BaseCanvas.splitImage(mainPak.loadImage("/" + arg1 + ".png"), 35, 29);
 		hitImages= BaseCanvas.splitImage(mainPak.loadImage("/hit.png"), 44, 42);
-		bossOffset= arg3;
+		dogX= arg3;
 	}
 
 	private static int charToDirection(String arg1) {
@@ -4609,7 +4609,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 		} else if (rpsResult == 2) {
 			--lifeCount;
 		}
-		directionDown= false;
+		choosingHand= false;
 		rpsAnimOffset= 20;
 	}
 
@@ -4650,10 +4650,10 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 	 * be loaded.
 	 */
 	private void pickLoadingImage() {
-		diaryImageIndex= Math.abs(random.nextInt() % 7);
+		loadingImageIndex= Math.abs(random.nextInt() % 7);
 		Image[] selected;
 		int imgIndex;
-		switch (diaryImageIndex) {
+		switch (loadingImageIndex) {
 		case 0:
 			selected= player.attackFrames;
 			imgIndex= 0;
@@ -4685,7 +4685,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 		default:
 			return;
 		}
-		diaryImage= selected[imgIndex];
+		loadingImage= selected[imgIndex];
 	}
 
 	/**

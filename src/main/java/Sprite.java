@@ -101,10 +101,10 @@ public final class Sprite {
     public Sprite(int spriteType, int id) {
         this.id = id;
         kind = spriteType;
-        // Each type's record is MainGameCanvas.fontSize bytes long and starts after a 2-byte header. The
+        // Each type's record is MainGameCanvas.spriteRecordSize bytes long and starts after a 2-byte header. The
         // reads below must stay in table order: 12 shorts, 24 bytes, with the first and last
         // values read only to advance dataPos.
-        dataPos = 2 + spriteType * MainGameCanvas.fontSize;
+        dataPos = 2 + spriteType * MainGameCanvas.spriteRecordSize;
         readShort();
         status = readShort();
         health = readShort();

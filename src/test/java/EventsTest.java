@@ -42,14 +42,14 @@ public class EventsTest {
         game.keyReleased(Phone.RIGHT);
         assertEquals(0, MainGameCanvas.cookieCount);
         Phone.waitFor("her standing", () -> player.state == 0);
-        MainGameCanvas.bossImage = null; // no police to take the enemy first
+        MainGameCanvas.policeImage = null; // no police to take the enemy first
         Sprite enemy = Phone.enemy(2);
         enemy.worldX = player.worldX + 30;
         game.keyPressed(Phone.FIRE);
-        assertTrue(game.bossEntering);
-        Phone.waitFor("the dog's bite", () -> game.bossDying);
+        assertTrue(game.dogRunning);
+        Phone.waitFor("the dog's bite", () -> game.dogStruck);
         Phone.waitFor("the enemy to leave", () -> enemy.health == -1 && !enemy.visible);
-        Phone.waitFor("the dog to go", () -> !game.bossDying);
+        Phone.waitFor("the dog to go", () -> !game.dogStruck);
         assertEquals(0, MainGameCanvas.weaponIndex);
     }
 
@@ -60,10 +60,10 @@ public class EventsTest {
         Sprite enemy = Phone.enemy(4);
         enemy.worldX = Phone.arena().worldX + 30;
         enemy.attackRate = 99;
-        Phone.waitFor("the police", () -> MainGameCanvas.bossActive);
+        Phone.waitFor("the police", () -> MainGameCanvas.policeActive);
         assertSame(enemy, game.focusedActor);
         Phone.waitFor("the arrest", () -> !enemy.visible);
-        Phone.waitFor("the police to drive off", () -> !MainGameCanvas.bossActive);
+        Phone.waitFor("the police to drive off", () -> !MainGameCanvas.policeActive);
         assertFalse(enemy.visible);
     }
 

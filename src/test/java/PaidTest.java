@@ -33,7 +33,7 @@ public class PaidTest {
         RecordStore store = RecordStore.openRecordStore("BGM", false);
         assertEquals(1, store.getRecord(1)[1]);
         store.closeRecordStore();
-        Phone.waitFor("level 2", () -> game.mapIndex == 2 && MainGameCanvas.gameState == 11 && !BaseCanvas.effectsEnabled);
+        Phone.waitFor("level 2", () -> game.mapIndex == 2 && MainGameCanvas.gameState == 11 && !BaseCanvas.loadingShown);
         assertEquals(20, MainGameCanvas.mapWidth);
     }
 

@@ -37,7 +37,7 @@ final class Phone {
             game.keyPressed(DOWN);
         }
         game.keyPressed(FIRE);
-        waitFor("play", () -> MainGameCanvas.gameState == 11 && !BaseCanvas.effectsEnabled);
+        waitFor("play", () -> MainGameCanvas.gameState == 11 && !BaseCanvas.loadingShown);
         waitFor("the level's script to end", () -> MainGameCanvas.loadState == 5);
         frames(2); // the frame that ran the script's last line finishes too
         return game;

@@ -99,7 +99,7 @@ public class PlayTest {
         MainGameCanvas game = Phone.newGame();
         game.maxHitReached = 5;
         Sprite player = Phone.arena();
-        MainGameCanvas.bossImage = null; // no police to take the attacker away
+        MainGameCanvas.policeImage = null; // no police to take the attacker away
         Sprite enemy = Phone.enemy(1);
         enemy.attackRate = 99;
         enemy.worldX = player.worldX + 30;
