@@ -7,11 +7,11 @@ public class BaseCanvas extends Canvas {
     public static boolean leftKeyHeld;
     public static boolean rightKeyHeld;
     public static boolean loadingShown;
-    static int bufferSize;
+    static int mirrorFlag;
     public static Player musicPlayer;
 
     static {
-        bufferSize = 8192;
+        mirrorFlag = 8192;
     }
 
     protected void paint(Graphics graphics) {

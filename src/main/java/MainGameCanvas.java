@@ -1084,7 +1084,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 		// cell, so a cell's byte sits at 4 + cell*2 + layer. A negative byte marks a blocking
 		// cell, and its absolute value is the tile number, with 0 meaning empty. Example: cell 43,
 		// layer 1 reads mapData[91].
-		return (byte) Math.abs(mapData[(index * 2) + layer + 4]);
+		return (byte) Math.abs(mapData[(index * tileLayers) + layer + 4]);
 	}
 
 	private byte readMapByte() {
@@ -2718,7 +2718,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                         }
                         if (!dogFollowing && dogRunX == 0) {
                             drawImageFlipped(g, dogFrames[(animCounter % 4) / 2], dogX + cameraX, 140,
-                                    8192);
+                                    mirrorFlag);
                         }
                     }
                 }
@@ -2896,7 +2896,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                         g.drawImage(dogFrames[(animCounter % 4) / 2], player.worldX - 30 + cameraX, 150, 0);
                     } else if (player.facing == 2) {
                         drawImageFlipped(g, dogFrames[(animCounter % 4) / 2], player.worldX - 30 + cameraX, 150,
-                                8192);
+                                mirrorFlag);
                     }
                 }
                 
@@ -2987,7 +2987,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                             hitTest(hitX, player.screenY - 11, 50, 22);
                         } else if (player.facing == 2) {
                             drawImageFlipped(g, fogImages[hitAnimStep],
-                                    (player.screenX - 50) - (hitAnimStep * 15), player.screenY - 11, 8192);
+                                    (player.screenX - 50) - (hitAnimStep * 15), player.screenY - 11, mirrorFlag);
                             int hitX = (player.screenX - 50) - (hitAnimStep * 15);
                             hitTest(hitX, player.screenY - 11, 50, 22);
                         }
@@ -3061,7 +3061,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                   if(animCounter%6<3){
                       drawImageFlipped(g, policeImageAlt, policeX+28, screenHeight - 50, 0);
                   }else{
-                      drawImageFlipped(g, policeImageAlt, policeX+20, screenHeight - 50, 8192);
+                      drawImageFlipped(g, policeImageAlt, policeX+20, screenHeight - 50, mirrorFlag);
                   }
 
                     // The police sprite moves left 10 px per frame. On reaching the arrested actor
@@ -3250,7 +3250,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
                         drawImageFlipped(g, rpsImages[menuCursor], 46 - rpsAnimOffset, 85, 0);
 
                         drawImageFlipped(g, rpsImages[rpsComputerChoice], 90 + rpsAnimOffset,
-                                85, 8192);
+                                85, mirrorFlag);
 
                         if (rpsAnimOffset > 0) {
                             rpsAnimOffset -= 5;
@@ -3631,7 +3631,7 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 		for (int i = 0; i < tileLayers; ++i) {
 			// A cell blocks movement when the byte of any of its layers is negative. Both layers
 			// are checked, so a solid foreground tile blocks as well.
-			if (mapData[(arg1 * 2) + i + 4] < 0) {
+			if (mapData[(arg1 * tileLayers) + i + 4] < 0) {
 				return false;
 			}
 		}

@@ -387,7 +387,7 @@ public final class Sprite {
         // height minus anchorY: a 61-tall frame sits 25 above drawY.
         screenY = currentFrames[0].getHeight() - anchorY;
         screenX = currentFrames[0].getWidth() - width;
-        int bufferOffset = 0;
+        int flip = 0;
         if (facing == 5) {
             screenX = drawX;
             screenY = drawY - screenY;
@@ -395,7 +395,7 @@ public final class Sprite {
         } else {
             screenX = drawX - screenX;
             screenY = drawY - screenY;
-            bufferOffset = BaseCanvas.bufferSize;
+            flip = BaseCanvas.mirrorFlag;
         }
         if (kind == 0 && screenX < 0) {
             screenX = 0;
@@ -422,7 +422,7 @@ public final class Sprite {
         }
         if (visible) {
             // Draws the current index before this call advances it.
-            MainGameCanvas.drawImageFlipped(g, currentFrames[frameIndex], screenX, screenY, bufferOffset);
+            MainGameCanvas.drawImageFlipped(g, currentFrames[frameIndex], screenX, screenY, flip);
         }
 
         switch (state) {
