@@ -1727,7 +1727,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 	 * are handled. Other actors drop via moveActor. With ground underneath, the actor returns to
 	 * standing state 0.
 	 */
-	private boolean fallStep(Sprite actor, int channel) {
+	private boolean fallStep(Sprite actor, int count) {
 		if (actor.kind > 0) {
 			return false;
 		} else if (canFall(actor)) {
@@ -1735,7 +1735,7 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 				actor.setState((byte)2);
 			}
 			if (actor.id == 0) {
-				movePlayer(1, channel);
+				movePlayer(1, count);
 			} else {
 				moveActor(actor, 6, 4);
 			}
@@ -1751,17 +1751,17 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 	 * Applies the held left or right key as count horizontal steps. Nothing moves while canAct is
 	 * false.
 	 */
-	private void moveWithHeldKey(int dir) {
+	private void moveWithHeldKey(int count) {
 		if (leftKeyHeld) {
 			player.facing= 2;
 			if (!canAct)
 				return;
-			movePlayer(5, dir);
+			movePlayer(5, count);
 		} else if (rightKeyHeld) {
 			player.facing= 5;
 			if (!canAct)
 				return;
-			movePlayer(2, dir);
+			movePlayer(2, count);
 		}
 	}
 
@@ -3855,14 +3855,14 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 	 * restarts with each map, so '@' script commands refer to spawn order. The actors array holds
 	 * 40 slots including the player.
 	 */
-	private Sprite addActor(int count, int priority, int actorX, int actorY) {
+	private Sprite addActor(int kind, int dir, int column, int actorY) {
 		++actorIdCounter;
 		loadState= 4;
 
 		++actorCount;
-		actors[actorCount - 1]= new Sprite(count, actorIdCounter);
-		actors[actorCount - 1].setDirection(priority);
-		actors[actorCount - 1].worldX= actorX * tileWidth;
+		actors[actorCount - 1]= new Sprite(kind, actorIdCounter);
+		actors[actorCount - 1].setDirection(dir);
+		actors[actorCount - 1].worldX= column * tileWidth;
 		actors[actorCount - 1].worldY= actorY;
 		loadState= 3;
 		return actors[actorCount - 1];
@@ -4219,26 +4219,26 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 		return true;
 	}
 
-	private void addScenery(String arg1, int arg4, int arg5) {
+	private void addScenery(String name, int x, int y) {
 		int i = 0;
 		int index= -1;
 		// An image already used by an earlier layer of this set is shared instead of loaded again.
 		// Names are kept in imageCacheSubNames, and there are frameSlots (20) slots.
 		for (i= 0; i < sceneryCount; ++i) {
-			if (arg1.compareTo(imageCacheSubNames[i]) == 0) {
+			if (name.compareTo(imageCacheSubNames[i]) == 0) {
 				index= i;
 				break;
 			}
 		}
 		if (index == -1) {
-			imageCacheSubNames[sceneryCount]= arg1;
-			sceneryImages[sceneryCount]= mainPak.loadImage(arg1);
+			imageCacheSubNames[sceneryCount]= name;
+			sceneryImages[sceneryCount]= mainPak.loadImage(name);
 		} else {
-			imageCacheSubNames[sceneryCount]= arg1;
+			imageCacheSubNames[sceneryCount]= name;
 			sceneryImages[sceneryCount]= sceneryImages[index];
 		}
-		sceneryX[sceneryCount]= arg4;
-		sceneryY[sceneryCount]= arg5;
+		sceneryX[sceneryCount]= x;
+		sceneryY[sceneryCount]= y;
 		++sceneryCount;
 	}
 
@@ -4249,9 +4249,9 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 		++floatLayerCount;
 	}
 
-	private void addGroundLayer(String arg1, int floatTop) {
-		groundImages[groundLayerCount]= mainPak.loadImage("/" + arg1 + ".png");
-		groundBlockY[groundLayerCount]= floatTop;
+	private void addGroundLayer(String name, int groundY) {
+		groundImages[groundLayerCount]= mainPak.loadImage("/" + name + ".png");
+		groundBlockY[groundLayerCount]= groundY;
 		++groundLayerCount;
 	}
 
@@ -4262,8 +4262,8 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 	}
 
 
-	private static void setSideSignImage(String arg1) {
-		sideSignImage= mainPak.loadImage("/"+arg1+".png");
+	private static void setSideSignImage(String name) {
+		sideSignImage= mainPak.loadImage("/"+name+".png");
 	}
 
 	private void addForeLayer(String arg1, int foreX, int foreY, int step) {
@@ -4300,11 +4300,11 @@ if (tileWidth != 0 && tileHeight != 0  && gameState != 13) {
 		billboardTextImage= mainPak.loadImage("/"+file3+".png");
 	}
 
-	private void setDogImage(String arg1, int arg3) {
+	private void setDogImage(String name, int x) {
 		// Frames are cut into 35x29 cells, and hit.png into 44x42 cells.
-		dogFrames= BaseCanvas.splitImage(mainPak.loadImage("/" + arg1 + ".png"), 35, 29);
+		dogFrames= BaseCanvas.splitImage(mainPak.loadImage("/" + name + ".png"), 35, 29);
 		hitImages= BaseCanvas.splitImage(mainPak.loadImage("/hit.png"), 44, 42);
-		dogX= arg3;
+		dogX= x;
 	}
 
 	private static int charToDirection(String arg1) {
