@@ -1229,7 +1229,9 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
 
 		// All input is ignored while a loading screen is shown (loadingShown) and while the
 		// policeActive, dogRunning and dogStruck sequences run.
-		if (loadingShown || policeActive || dogRunning || dogStruck) {
+		// The revive prompt (70) is the exception: those sequences stand still behind it, so it
+		// must still take '*' and '#'.
+		if ((loadingShown || policeActive || dogRunning || dogStruck) && gameState != 70) {
 			return;
 			
 		}
@@ -1504,6 +1506,8 @@ public final class MainGameCanvas extends BaseCanvas implements Runnable {
             } else if (abs == 35) {
                 gameState= 102;
 
+                // Giving up ends the sequences that were under way, or they would block all keys.
+                policeActive= dogRunning= dogStruck= false;
                 return;
             }
             break;

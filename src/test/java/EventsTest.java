@@ -111,6 +111,20 @@ public class EventsTest {
         giveUpToGameOverThenTheTitle(game);
     }
 
+    @Test
+    public void deathAsThePoliceComeStillLeavesThePromptToGameOver() {
+        MainGameCanvas game = Phone.newGame();
+        game.maxHitReached = 7;
+        Sprite enemy = Phone.enemy(4);
+        enemy.worldX = Phone.arena().worldX + 30;
+        MainGameCanvas.player.health = 1;
+        game.arrestCount = -1; // the police come on his first attack, whose blow still lands
+        enemy.attackRate = 99;
+        Phone.waitFor("the revive prompt", () -> MainGameCanvas.gameState == 70);
+        assertTrue(MainGameCanvas.policeActive);
+        giveUpToGameOverThenTheTitle(game);
+    }
+
     /** '#' at a prompt gives up: the game-over screen, where a key returns to the title menu. */
     private static void giveUpToGameOverThenTheTitle(MainGameCanvas game) {
         game.keyPressed(Phone.POUND);
